@@ -1,0 +1,62 @@
+package zodiac.cluster.net;
+
+import zodiac.Logger;
+import zodiac.cluster.core.ManagerControl;
+import zodiac.data.TmData;
+import zodiac.data.TmDuplicationInfo;
+import zodiac.data.TmObject;
+import zodiac.net.BulkServer;
+import zodiac.net.TcpUtil;
+import zodiac.net.TransmissionNet;
+
+public class BulkClusterServer extends BulkServer {
+	@Override
+	protected void process(boolean forward){
+		try {
+			TmObject tb = TcpUtil.recvNet(in);
+			if( tb == null)
+				return ;
+			switch (tb.getType()) {
+				case 11:{ // session data
+					TmData dd = (TmData)tb;
+					if(dd.mode == 0){
+						// wait up to 10 seconds for the context's manager to appear
+						int count = 0 ;
+						while(ManagerControl.getManager(dd.context) == null){
+							count++ ;
+							if( count > 10 ){
+								break;
+							}
+							sleep(1000) ;
+						}
+						if(ManagerControl.getManager(dd.context) == null) {
+							Logger.getInstance().println("Context:" + dd.context + " is Null") ;
+						}
+						ManagerControl.getManager(dd.context).udateSession(dd);
+						if( forward )
+							TransmissionNet.getInstance().send(dd);
+						scnt++;
+						
+					}else if(dd.mode == 3){
+						ManagerControl.getManager(dd.context).remove(dd);
+						lcnt++;
+					}
+					break;
+				}
+				case 1:{ // close
+					close();
+					break;
+				}
+				case 15:{ // duplication info
+					TmDuplicationInfo td = (TmDuplicationInfo)tb;
+					ManagerControl.getManager(td.context).putDuplicationInfo(td);
+					dcnt++;
+					break;
+				}
+			}
+		}catch(Throwable e){
+			Logger.getInstance().printDebug("RECV BLK CLOSE ", e);
+			close() ;
+		}
+	}
+}

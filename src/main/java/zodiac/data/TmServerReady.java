@@ -1,0 +1,8 @@
+package zodiac.data;
+
+public class TmServerReady implements TmObject {
+	@Override
+	public int getType() {
+		return TM_SERVER_READY;
+	}
+}

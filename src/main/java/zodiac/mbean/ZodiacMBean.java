@@ -1,0 +1,121 @@
+package zodiac.mbean;
+
+import java.lang.reflect.Method;
+
+import javax.management.Attribute;
+import javax.management.AttributeList;
+import javax.management.AttributeNotFoundException;
+import javax.management.DynamicMBean;
+import javax.management.InvalidAttributeValueException;
+import javax.management.MBeanAttributeInfo;
+import javax.management.MBeanConstructorInfo;
+import javax.management.MBeanException;
+import javax.management.MBeanInfo;
+import javax.management.MBeanNotificationInfo;
+import javax.management.MBeanOperationInfo;
+import javax.management.ReflectionException;
+
+import zodiac.Logger;
+
+public abstract class ZodiacMBean  implements DynamicMBean {
+	private MBeanInfo MBeanInfo;
+	private String MBeanName =  "Zodiac Manager MBean";
+	private AttributeList attributeList = new AttributeList();
+
+	public ZodiacMBean() {
+	}
+
+	public ZodiacMBean(String mbeanName) {
+		this.MBeanName = mbeanName;
+	}
+
+	@Override
+	public Object getAttribute(String attribute)
+			throws AttributeNotFoundException, MBeanException, ReflectionException {
+		for (Object obj : attributeList) {
+			Attribute attr = (Attribute) obj;
+			if (attr.getName().equals(attribute)) {
+				return attr;
+			}
+		}
+		return null;
+	}
+
+	@Override
+	public void setAttribute(Attribute attribute)
+			throws AttributeNotFoundException, InvalidAttributeValueException, MBeanException, ReflectionException {
+		attributeList.add(attribute);
+	}
+
+	@Override
+	public AttributeList getAttributes(String[] attributes) {
+		AttributeList result = new AttributeList();
+		for (String attribute : attributes) {
+			try {
+				result.add(getAttribute(attribute));
+			} catch (Exception e) {
+				Logger.println("MBean getAttribute Err", e);
+			}
+		}
+		return result;
+	}
+
+	@Override
+	public AttributeList setAttributes(AttributeList attributes) {
+		this.attributeList = attributes;
+		return attributes;
+	}
+
+	@Override
+	public Object invoke(String actionName, Object[] params, String[] signature) throws MBeanException , ReflectionException {
+		Class<?>[] paramTime = null;
+
+		if (params != null) {
+			paramTime = new Class<?>[params.length];
+			for (int i = 0; i < params.length; i++) {
+				paramTime[i] = params[i].getClass();
+			}
+		}
+		try {
+			Method method = getClass().getMethod(actionName,paramTime);
+			return method.invoke(this,params);
+		} catch (Exception e) {
+			Logger.getInstance().println("MBean "+actionName+ " method invoke Error : " + e.getMessage());
+		}
+		return null;
+	}
+
+	@Override
+	public MBeanInfo getMBeanInfo() {
+		if (MBeanInfo != null)
+			return MBeanInfo;
+
+		MBeanInfo = new MBeanInfo(this.getClass().getName(),this.MBeanName, createMBeanAttributeInfo(), createMBeanConstructorInfo(),createMBeanOperationInfo(), createMBeanNotificationInfo());
+		return MBeanInfo;
+	}
+
+	protected MBeanAttributeInfo[] createMBeanAttributeInfo() {
+		MBeanAttributeInfo[] mbAttrInfo = new MBeanAttributeInfo[attributeList.size()];
+		for (int i = 0; i < attributeList.size(); i++) {
+			Attribute a = (Attribute) attributeList.get(i);
+			mbAttrInfo[i] = new MBeanAttributeInfo(a.getName(),												//name
+					a.getValue().getClass().getName(), //type
+					a.getName(), //description
+					true, true, false);
+		}
+		return mbAttrInfo;
+	}
+
+	protected MBeanOperationInfo[] createMBeanOperationInfo() {
+		return null;
+	}
+
+	protected MBeanNotificationInfo[] createMBeanNotificationInfo() {
+		return null;
+	}
+
+	protected MBeanConstructorInfo[] createMBeanConstructorInfo() {
+		return null;
+	}
+
+}

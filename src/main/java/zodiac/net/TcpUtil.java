@@ -1,0 +1,187 @@
+package zodiac.net;
+
+import argo.common.data.value.MapValue;
+import argo.common.io.DataInputX;
+import argo.common.io.DataOutputX;
+
+import java.io.IOException;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Map;
+
+import zodiac.Logger;
+import zodiac.data.TmClose;
+import zodiac.data.TmData;
+import zodiac.data.TmDuplicationInfo;
+import zodiac.data.TmObject;
+import zodiac.data.TmRequest;
+import zodiac.data.TmResponse;
+import zodiac.data.TmServerReady;
+
+public class TcpUtil {
+	public static final byte[] TOMA = "TOMA".getBytes(); // TOMCAT AGENT
+	public static final byte[] BULK = "BULK".getBytes();
+	public static final byte[] SLAV = "SLAV".getBytes(); // SECONDARY SERVER
+	public static final byte[] CONS = "CONS".getBytes();
+	public static final String NODE_TYPE_SERVER = "SERVER";
+	public static final String NODE_TYPE_INSTANCE = "INSTANCE";
+
+	public static byte[] sendNet(TmObject obj) throws IOException {
+		DataOutputX dout = new DataOutputX();
+		switch (obj.getType()) {
+		case 0:
+			dout.writeByte(0);
+			break;
+		case 1:
+			dout.writeByte(1);
+			break;
+		case 11: {
+			TmData td = (TmData) obj;
+			dout.writeByte(11);
+			writeTbData(dout, td);
+			break;
+		}
+		case 12:
+			TmRequest tb = (TmRequest) obj;
+			dout.writeByte(12);
+			dout.writeDecimal(tb.uuid);
+			dout.writeDecimal(tb.cmd);
+			dout.writeValue(tb.options);
+			if (tb.data == null)
+				dout.writeBoolean(false);
+			else {
+				dout.writeBoolean(true);
+				writeTbData(dout, tb.data);
+			}
+			break;
+		case 13:
+			TmResponse tr = (TmResponse) obj;
+			dout.writeByte(13);
+			dout.writeDecimal(tr.uuid);
+			dout.writeValue(tr.parameter);
+			if (tr.data == null) {
+				dout.writeBoolean(false);
+			} else {
+				dout.writeBoolean(true);
+				writeTbData(dout, tr.data);
+			}
+			break;
+		case 14:
+			dout.writeByte(14);
+			break;
+		case 15: {
+			TmDuplicationInfo td = (TmDuplicationInfo) obj;
+			dout.writeByte(15);
+			dout.writeText(td.uid);
+			dout.writeText(td.context);
+			dout.writeInt(td.sidList == null ? 0 : td.sidList.size());
+			if (td.sidList != null) {
+				for (String sid : td.sidList) {
+					dout.writeText(sid);
+				}
+			}
+
+			break;
+		}
+		}
+		return dout.toByteArray();
+
+	}
+
+	private static void writeTbData(DataOutputX dout, TmData tmData) throws IOException {
+		dout.writeText(tmData.id);
+		dout.writeInt(tmData.jvmid);
+		dout.writeByte(tmData.mode);
+		dout.writeText(tmData.context);
+		dout.writeInt(tmData.sessionTimeout);
+		dout.writeByte(tmData.dupStatus);
+		dout.writeBoolean(tmData.essYn);
+		switch (tmData.mode) {
+		case 0:
+			dout.writeLong(tmData.createTime);
+			dout.writeLong(tmData.lastAccessTime);
+			dout.writeLong(tmData.lastUpdateTime);
+			dout.writeDecimal(tmData.attr.size());
+			Iterator en = tmData.attr.entrySet().iterator();
+			while (en.hasNext()) {
+				Map.Entry<String, byte[]> e = (Map.Entry<String, byte[]>) en.next();
+				dout.writeText(e.getKey());
+				dout.writeBlob(e.getValue());
+			}
+			break;
+		}
+	}
+
+	public static TmObject recvNet(DataInputX din) throws IOException {
+		byte type = din.readByte();
+		switch (type) {
+		case 0:
+			return null;
+		case 1:
+			return new TmClose();
+		case 11:
+			return readTbData(din);
+		case 12:
+			TmRequest req = new TmRequest();
+			req.uuid = din.readDecimal();
+			req.cmd = (int) din.readDecimal();
+			req.options = (MapValue) din.readValue();
+			if (din.readBoolean())
+				req.data = readTbData(din);
+			return req;
+		case 13:
+			TmResponse res = new TmResponse();
+			res.uuid = din.readDecimal();
+			res.parameter = (MapValue) din.readValue();
+			if (din.readBoolean())
+				res.data = readTbData(din);
+			return res;
+		case 14:
+			return new TmServerReady();
+		case 15:
+			TmDuplicationInfo td = new TmDuplicationInfo();
+			td.uid = din.readText();
+			td.context = din.readText();
+			int sidIdx = din.readInt();
+			if (sidIdx > 0) {
+				td.sidList = new HashSet<>();
+				for (int i = 0; i < sidIdx; i++) {
+					td.sidList.add(din.readText());
+				}
+			}
+			return td;
+
+		default:
+			Logger.getInstance().println("TcpUtil UNKNOWN TmObject Type:" + type);
+		}
+		return null;
+	}
+
+	private static TmData readTbData(DataInputX din) throws IOException {
+		int pos = din.getOffset();
+		TmData dat = new TmData();
+		dat.id = din.readText();
+		dat.jvmid = din.readInt();
+		dat.mode = din.readByte();
+		dat.context = din.readText();
+		dat.sessionTimeout = din.readInt();
+		dat.dupStatus = din.readByte();
+		dat.essYn = din.readBoolean();
+		switch (dat.mode) {
+		case 0:
+			dat.createTime = din.readLong();
+			dat.lastAccessTime = din.readLong();
+			dat.lastUpdateTime = din.readLong();
+			int cnt = (int) din.readDecimal();
+			for (int i = 0; i < cnt; i++) {
+				String key = din.readText();
+				byte[] value = din.readBlob();
+				dat.attr.put(key, value);
+			}
+			break;
+
+		}
+		dat._size = din.getOffset() - pos;
+		return dat;
+	}
+}

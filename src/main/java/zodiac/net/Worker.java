@@ -1,0 +1,5 @@
+package zodiac.net;
+
+public interface Worker {
+	public abstract boolean process(TcpNet conn);
+}
