@@ -31,9 +31,9 @@ public class ConfigMonitor extends ZodiacMBean {
   }
   public Object getAttribute(String name) throws AttributeNotFoundException, MBeanException, ReflectionException {
     switch(name) {
-    case "primary_server":
+    case "primary.info":
       return conf.primary_host + ":" + conf.primary_port;
-    case "secondary_server":
+    case "secondary.info":
       return conf.secondary_host + ":" + conf.secondary_port;
     default:
       return super.getAttribute(name);

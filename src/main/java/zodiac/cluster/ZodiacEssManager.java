@@ -11,6 +11,8 @@ import org.apache.catalina.LifecycleException;
 import org.apache.catalina.Session;
 
 import zodiac.Logger;
+import zodiac.cluster.core.BulkSyncThread;
+import zodiac.cluster.core.ClientRequestHandleThread;
 import zodiac.cluster.core.ClusterDataHandlerThread;
 import zodiac.cluster.core.ClusterRequestHandlerThread;
 import zodiac.cluster.monitor.MBeanRegist;
@@ -32,6 +34,8 @@ public class ZodiacEssManager extends ZodiacBaseManager {
         transmissionNet.setDataHandleThread(dh);
         transmissionNet.setRequestHandleThread(new ClusterRequestHandlerThread());
         transmissionNet.open();
+        BulkSyncThread.getInstance().setConfigure(conf);
+        ClientRequestHandleThread.getInstance();
       }
       int wait = 0;
       if(!transmissionNet.isMasterOpen() && !transmissionNet.isSlaveOpen()) {

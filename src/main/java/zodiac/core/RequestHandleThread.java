@@ -130,6 +130,9 @@ public class RequestHandleThread {
 		case 111:
 			updDupId(req);
 			break;
+		case 112:
+			saveSession(req);
+			break;
 		}
 	}
 	
@@ -143,5 +146,6 @@ public class RequestHandleThread {
 	protected void search(TmRequest req) {};
 	protected void dupCheckID(TmRequest req) {};
 	protected void updDupId(TmRequest req) {};
+	protected void saveSession(TmRequest req) {};
 	protected void sessionInfo(TmRequest req) {};
 }

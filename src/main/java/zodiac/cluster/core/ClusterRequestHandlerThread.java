@@ -99,6 +99,21 @@ public class ClusterRequestHandlerThread extends RequestHandleThread
 	}
 
 	@Override
+	protected void saveSession(TmRequest req) {
+		ZodiacBaseManager tm = ManagerControl.getManager(req.data.context);
+		TmData result = new TmData();
+		result.id = req.data.id;
+		result.context = req.data.context;
+		result.mode = TmData.FAIL;
+		if (tm != null) {
+			tm.udateSession(req.data);
+			TransmissionNet.getInstance().send(req.data);
+			result.mode = TmData.SUCCESS;
+		}
+		req.responseSession.reponse(req.uuid, result);
+	}
+
+	@Override
 	protected void updDupId(TmRequest req) {
 		checkDuplication(req);
 	}

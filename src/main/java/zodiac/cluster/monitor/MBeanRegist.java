@@ -5,7 +5,9 @@ import java.lang.management.ManagementFactory;
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
 
+import zodiac.ConfigMonitor;
 import zodiac.Logger;
+import zodiac.cluster.Configure;
 import zodiac.monitor.PerfMonitor;
 import zodiac.net.TcpServerManager;
 
@@ -25,6 +27,8 @@ public class MBeanRegist {
 			server.registerMBean(Monitor.getInstance(), monitor);
 			ObjectName perfMonitor = new ObjectName("Zodiac:type=Monitor,name=perfMonitor") ;
 			server.registerMBean(PerfMonitor.getInstance(), perfMonitor);
+			ObjectName config = new ObjectName("Zodiac:type=Config,name=config") ;
+			server.registerMBean(ConfigMonitor.getInstance(Configure.getInstance()), config);
 			if (TcpServerManager.getInstance().getWasInstance() != null) {
 				ObjectName tomReqQ = new ObjectName("Zodiac:type=ServerQ,name=tomcat") ;
 				server.registerMBean(TcpServerManager.getInstance().getWasInstance(), tomReqQ);

@@ -1,0 +1,197 @@
+package zodiac;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import argo.common.data.value.BooleanValue;
+import argo.common.data.value.MapValue;
+import argo.common.io.DataInputX;
+import argo.common.io.DataOutputX;
+
+import java.io.OutputStream;
+import java.lang.management.ManagementFactory;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
+
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import zodiac.cluster.Configure;
+import zodiac.cluster.ZodiacManager;
+import zodiac.cluster.core.ManagerControl;
+import zodiac.data.Requests;
+import zodiac.data.TmClose;
+import zodiac.data.TmData;
+import zodiac.data.TmDuplicationInfo;
+import zodiac.data.TmObject;
+import zodiac.data.TmRequest;
+import zodiac.data.TmResponse;
+import zodiac.net.TcpNetClient;
+import zodiac.net.TcpUtil;
+import zodiac.net.TransmissionNet;
+
+/** An embedded node (ZodiacManager, server.embedded=true) whose peer is played by the test. */
+public class EmbeddedNodeTest {
+	static Peer peer;
+	static int port;
+	static ZodiacManager manager;
+	/** the peer's own connection into the node's server */
+	static TcpNetClient toNode;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		peer = new Peer();
+		port = Node.freePort();
+		Node.conf("server.name=node1", "server.embedded=true", "primary.port=" + port, "secondary.host=127.0.0.1",
+				"secondary.port=" + peer.port(), "enable.auto.logout.sync=true", "check.duplication.login=true",
+				"dup.logout.page=/dup", "dup.logout.message=duplicate login", "dup.logout.exception.url=free");
+		peer.serve();
+		Node.start(new ZodiacManager());
+		manager = (ZodiacManager) ManagerControl.getManager("/app");
+		Node.await(() -> TransmissionNet.getInstance().isSecondaryReady());
+		toNode = new TcpNetClient(Configure.getInstance());
+		toNode.connStart("127.0.0.1", port, TcpUtil.SLAV);
+		Node.await(() -> !toNode.isClosed());
+	}
+
+	@Test
+	public void sessionsCrossToAndFromThePeer() throws Exception {
+		String id = Node.idOf(Node.get("s?name=a&value=1", null));
+		TmData sent = peer.data(id, TmData.FULLDATA);
+		assertEquals("1", manager.getSerializer().deserialize(sent.attr.get("a")));
+
+		toNode.send(Node.pack("fromPeer", "b", "2"));
+		Node.await(() -> manager.getZodiacSession("fromPeer") != null);
+		assertTrue(Node.get("s", "fromPeer").startsWith("id=fromPeer\nb=2\n"));
+	}
+
+	@Test
+	public void freshSessionAnswersUpdateKeepOrExpire() throws Exception {
+		String id = Node.idOf(Node.get("s?name=a&value=old", null));
+		TmData newer = Node.pack(id, "a", "new");
+		newer.lastUpdateTime += 60000;
+		peer.answers.put(id, newer);
+		assertTrue(Node.get("s", id).contains("a=new\n"));
+		assertEquals(id, peer.request(Requests.GET_FRESH_SESSION, id).options.getText("id"));
+
+		TmData notNew = new TmData();
+		notNew.mode = TmData.NOT_NEW;
+		peer.answers.put(id, notNew);
+		assertTrue(Node.get("s", id).contains("a=new\n"));
+
+		TmData logout = new TmData();
+		logout.mode = TmData.LOGOUT;
+		peer.answers.put(id, logout);
+		assertFalse(Node.get("s", id).startsWith("id=" + id));
+		assertNull(manager.getZodiacSession(id));
+		assertTrue(manager.isLogoutSession(id));
+	}
+
+	@Test
+	public void logoutTravelsBothWays() throws Exception {
+		String id = Node.idOf(Node.get("s?name=a&value=1", null));
+		Node.get("s?logout", id);
+		assertEquals("/app", peer.data(id, TmData.LOGOUT).context);
+		assertTrue(manager.logOutSet.contains(id));
+
+		String other = Node.idOf(Node.get("s?name=a&value=2", null));
+		TmData logout = new TmData();
+		logout.id = other;
+		logout.context = "/app";
+		logout.mode = TmData.LOGOUT;
+		toNode.send(logout);
+		Node.await(() -> manager.getZodiacSession(other) == null);
+		assertTrue(manager.logOutSet.contains(other));
+	}
+
+	@Test
+	public void bulkSyncSendsAndReceives() throws Exception {
+		String id = Node.idOf(Node.get("s?user=bulkuser", null));
+		String out = Node.idOf(Node.get("s", null));
+		Node.get("s?logout", out);
+
+		TmResponse started = peer.conn("SERVER").request(Requests.SESSION_SYNC, new MapValue(), 5000);
+		assertTrue(started.parameter.getBoolean("start"));
+		Socket bulk = peer.bulks.poll(10, TimeUnit.SECONDS);
+		DataInputX in = new DataInputX(bulk.getInputStream());
+		assertEquals("SERVER", ((MapValue) in.readValue()).getText("type"));
+		List<String> got = new ArrayList<String>();
+		for (TmObject o; (o = TcpUtil.recvNet(in)).getType() != TmObject.TM_CLOSE;) {
+			if (o instanceof TmData)
+				got.add(((TmData) o).mode + ":" + ((TmData) o).id);
+			else
+				got.add(((TmDuplicationInfo) o).uid + ":" + ((TmDuplicationInfo) o).sidList);
+		}
+		assertTrue(got.toString(), got.contains("0:" + id) && got.contains("3:" + out) && got.contains("bulkuser:[" + id + "]"));
+
+		assertFalse(toNode.isReady());
+		try (Socket s = new Socket("127.0.0.1", port)) {
+			OutputStream o = s.getOutputStream();
+			o.write(TcpUtil.BULK);
+			MapValue param = new MapValue();
+			param.put("server_name", "peer");
+			param.put("forward", new BooleanValue(false));
+			o.write(new DataOutputX().writeValue(param).toByteArray());
+			o.write(TcpUtil.sendNet(Node.pack("bulk1", "a", "1")));
+			o.write(TcpUtil.sendNet(new TmClose()));
+			o.flush();
+			Node.await(() -> toNode.isReady());
+		}
+		assertNotNull(manager.getZodiacSession("bulk1"));
+	}
+
+	@Test
+	public void essSaveIsStoredForwardedAndAnswered() throws Exception {
+		TmRequest save = new TmRequest();
+		save.cmd = Requests.SAVE_SESSION;
+		save.data = Node.pack("saved", "a", "1");
+		assertEquals(TmData.SUCCESS, toNode.request(save, 5000).data.mode);
+		assertNotNull(manager.getZodiacSession("saved"));
+		assertNotNull(peer.data("saved", TmData.FULLDATA));
+
+		save.data.context = "/none";
+		assertEquals(TmData.FAIL, toNode.request(save, 5000).data.mode);
+	}
+
+	@Test
+	public void duplicateLoginMarksTheOlderSession() throws Exception {
+		String first = Node.idOf(Node.get("s?user=kim", null));
+		String second = Node.idOf(Node.get("s?user=kim", null));
+		assertEquals(TmData.BEFORE, manager.getZodiacSession(first).getAttribute("LENA_DUPLICATION_STATUS"));
+		assertEquals("kim", peer.request(Requests.UPD_DUP_ID, second).options.getText("user_id"));
+
+		assertTrue(Node.get("free", first).startsWith("id=" + first));
+		JSONObject json = new JSONObject(Node.get("s", first, "X-Requested-With", "XMLHttpRequest"));
+		assertEquals("DUP_LOGIN", json.getString("error"));
+		assertEquals("duplicate login", json.getString("message"));
+
+		Node.get("s?user=kim", null);
+		assertEquals("DUP LOGOUT", Node.get("s", second));
+		assertNull(manager.getZodiacSession(second));
+	}
+
+	@Test
+	public void monitorsAnswerOverJmxAndClientNet() throws Exception {
+		String id = Node.idOf(Node.get("s?name=a&value=1", null));
+		MBeanServer server = ManagementFactory.getPlatformMBeanServer();
+		ObjectName monitor = new ObjectName("Zodiac:type=Monitor,name=monitor");
+		assertTrue(((String) server.invoke(monitor, "getStatusString", null, null)).contains("{name:'/app'"));
+		String info = (String) server.invoke(monitor, "getSessionInfo", new Object[] { id }, new String[] { "java.lang.String" });
+		assertTrue(info, info.startsWith("session={id:" + id + ",logout:false") && info.contains("attributeNames:[a]"));
+		String[] servers = (String[]) server.invoke(new ObjectName("Zodiac:type=ServerQ,name=secondary"), "getServerInfo", null, null);
+		assertTrue(servers[0].contains("" + toNode.socket.getLocalPort()));
+		assertEquals("127.0.0.1:" + port, server.getAttribute(new ObjectName("Zodiac:type=Config,name=config"), "primary.info"));
+
+		TmResponse status = peer.conn("instance").request(Requests.STATUS, new MapValue(), 5000);
+		assertNotNull(status.parameter.get("session_count"));
+	}
+}
