@@ -182,16 +182,18 @@ public class EmbeddedNodeTest {
 	@Test
 	public void monitorsAnswerOverJmxAndClientNet() throws Exception {
 		String id = Node.idOf(Node.get("s?name=a&value=1", null));
+		Node.get("s?logout", Node.idOf(Node.get("s", null)));
 		MBeanServer server = ManagementFactory.getPlatformMBeanServer();
 		ObjectName monitor = new ObjectName("Zodiac:type=Monitor,name=monitor");
-		assertTrue(((String) server.invoke(monitor, "getStatusString", null, null)).contains("{name:'/app'"));
+		String status = (String) server.invoke(monitor, "getStatusString", null, null);
+		assertTrue(status, status.contains("{name:'/app'") && status.contains(",logout_count:" + manager.logOutSet.size() + ","));
 		String info = (String) server.invoke(monitor, "getSessionInfo", new Object[] { id }, new String[] { "java.lang.String" });
 		assertTrue(info, info.startsWith("session={id:" + id + ",logout:false") && info.contains("attributeNames:[a]"));
 		String[] servers = (String[]) server.invoke(new ObjectName("Zodiac:type=ServerQ,name=secondary"), "getServerInfo", null, null);
 		assertTrue(servers[0].contains("" + toNode.socket.getLocalPort()));
 		assertEquals("127.0.0.1:" + port, server.getAttribute(new ObjectName("Zodiac:type=Config,name=config"), "primary.info"));
 
-		TmResponse status = peer.conn("instance").request(Requests.STATUS, new MapValue(), 5000);
-		assertNotNull(status.parameter.get("session_count"));
+		TmResponse answer = peer.conn("instance").request(Requests.STATUS, new MapValue(), 5000);
+		assertNotNull(answer.parameter.get("session_count"));
 	}
 }

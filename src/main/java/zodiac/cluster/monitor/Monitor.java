@@ -47,7 +47,7 @@ public class Monitor extends zodiac.monitor.Monitor {
 		if (manager instanceof ZodiacManager) {
 			ZodiacManager zm = (ZodiacManager) manager;
 			if (zm.logOutSet != null) {
-				logoutCnt += zm.logOutSet.size();
+				logoutCnt = zm.logOutSet.size();
 			}
 		}
 		return logoutCnt;
@@ -55,7 +55,7 @@ public class Monitor extends zodiac.monitor.Monitor {
 
 	@Override
 	protected int getLogoutCount() {
-		int logoutCnt = -1;
+		int logoutCnt = 0;
 		Set<ZodiacBaseManager> managers = ManagerControl.getManagers();
 		for (ZodiacBaseManager manager : managers) {
 			logoutCnt += getLogoutCount(manager);

@@ -1,0 +1,1 @@
+<%@ page session="false" contentType="text/plain; charset=UTF-8" %>You were logged out: the same user has logged in elsewhere.
