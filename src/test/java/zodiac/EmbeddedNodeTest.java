@@ -11,7 +11,9 @@ import argo.common.data.value.MapValue;
 import argo.common.io.DataInputX;
 import argo.common.io.DataOutputX;
 
+import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.management.ManagementFactory;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -35,6 +37,8 @@ import zodiac.data.TmDuplicationInfo;
 import zodiac.data.TmObject;
 import zodiac.data.TmRequest;
 import zodiac.data.TmResponse;
+import zodiac.mbean.JMXClient;
+import zodiac.net.TcpNet;
 import zodiac.net.TcpNetClient;
 import zodiac.net.TcpUtil;
 import zodiac.net.TransmissionNet;
@@ -44,8 +48,8 @@ public class EmbeddedNodeTest {
 	static Peer peer;
 	static int port;
 	static ZodiacManager manager;
-	/** the peer's own connection into the node's server */
-	static TcpNetClient toNode;
+	/** the peer's own connection into the node's server, and a Tomcat node's */
+	static TcpNetClient toNode, fromTomcat;
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -60,7 +64,9 @@ public class EmbeddedNodeTest {
 		Node.await(() -> TransmissionNet.getInstance().isSecondaryReady());
 		toNode = new TcpNetClient(Configure.getInstance());
 		toNode.connStart("127.0.0.1", port, TcpUtil.SLAV);
-		Node.await(() -> !toNode.isClosed());
+		fromTomcat = new TcpNetClient(Configure.getInstance());
+		fromTomcat.connStart("127.0.0.1", port, TcpUtil.TOMA);
+		Node.await(() -> !toNode.isClosed() && !fromTomcat.isClosed());
 	}
 
 	@Test
@@ -72,6 +78,31 @@ public class EmbeddedNodeTest {
 		toNode.send(Node.pack("fromPeer", "b", "2"));
 		Node.await(() -> manager.getZodiacSession("fromPeer") != null);
 		assertTrue(Node.get("s", "fromPeer").startsWith("id=fromPeer\nb=2\n"));
+
+		fromTomcat.send(Node.pack("fromTomcat", "c", "3"));
+		assertEquals("/app", peer.data("fromTomcat", TmData.FULLDATA).context);
+		assertNotNull(manager.getZodiacSession("fromTomcat"));
+	}
+
+	static TmData ask(int cmd, String id, long uptime) {
+		MapValue m = new MapValue();
+		m.put("id", id);
+		m.put("context", "/app");
+		m.put("uptime", uptime);
+		return fromTomcat.request(cmd, m, 5000).data;
+	}
+
+	@Test
+	public void answersSessionRequestsOfOtherNodes() throws Exception {
+		String id = Node.idOf(Node.get("s?name=a&value=1", null));
+		TmData held = ask(Requests.GET_SESSION, id, 0);
+		assertEquals(TmData.FULLDATA, held.mode);
+		assertEquals("1", manager.getSerializer().deserialize(held.attr.get("a")));
+		assertEquals(TmData.FULLDATA, ask(Requests.GET_FRESH_SESSION, id, 0).mode);
+		assertEquals(TmData.NOT_NEW, ask(Requests.GET_FRESH_SESSION, id, held.lastUpdateTime).mode);
+		assertEquals(TmData.NODATA, ask(Requests.GET_FRESH_SESSION, "unknown", 0).mode);
+		Node.get("s?logout", id);
+		assertEquals(TmData.LOGOUT, ask(Requests.GET_FRESH_SESSION, id, 0).mode);
 	}
 
 	@Test
@@ -154,12 +185,12 @@ public class EmbeddedNodeTest {
 		TmRequest save = new TmRequest();
 		save.cmd = Requests.SAVE_SESSION;
 		save.data = Node.pack("saved", "a", "1");
-		assertEquals(TmData.SUCCESS, toNode.request(save, 5000).data.mode);
+		assertEquals(TmData.SUCCESS, fromTomcat.request(save, 5000).data.mode);
 		assertNotNull(manager.getZodiacSession("saved"));
 		assertNotNull(peer.data("saved", TmData.FULLDATA));
 
 		save.data.context = "/none";
-		assertEquals(TmData.FAIL, toNode.request(save, 5000).data.mode);
+		assertEquals(TmData.FAIL, fromTomcat.request(save, 5000).data.mode);
 	}
 
 	@Test
@@ -193,7 +224,19 @@ public class EmbeddedNodeTest {
 		assertTrue(servers[0].contains("" + toNode.socket.getLocalPort()));
 		assertEquals("127.0.0.1:" + port, server.getAttribute(new ObjectName("Zodiac:type=Config,name=config"), "primary.info"));
 
-		TmResponse answer = peer.conn("instance").request(Requests.STATUS, new MapValue(), 5000);
-		assertNotNull(answer.parameter.get("session_count"));
+		TcpNet clientNet = peer.conn("instance");
+		assertNotNull(clientNet.request(Requests.STATUS, new MapValue(), 5000).parameter.get("session_count"));
+		MapValue table = clientNet.request(Requests.GET_CONF, new MapValue(), 5000).parameter;
+		assertTrue(table.get("key").toString(), table.get("key").toString().contains("primary_port"));
+
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try {
+			JMXClient.main(new String[] { "" + ProcessHandle.current().pid(), "Zodiac:type=Config,name=config" });
+		} finally {
+			System.setOut(out);
+		}
+		assertTrue(printed.toString(), printed.toString().contains("primary.info: 127.0.0.1:" + port + "secondary.info: 127.0.0.1:" + peer.port()));
 	}
 }
