@@ -17,6 +17,10 @@ import org.apache.catalina.util.ServerInfo;
 import org.apache.catalina.util.SessionConfig;
 
 import zodiac.Logger;
+import zodiac.cluster.core.BulkSyncThread;
+import zodiac.cluster.core.ClientRequestHandleThread;
+import zodiac.cluster.core.ClusterDataHandlerThread;
+import zodiac.cluster.core.ClusterRequestHandlerThread;
 import zodiac.cluster.core.ManagerControl;
 import zodiac.cluster.util.SerializeHelper;
 import zodiac.data.TmData;
@@ -128,6 +132,21 @@ public class ZodiacBaseManager extends ManagerBase {
   protected void stopInternal() throws LifecycleException {
     super.stopInternal();
     setState(LifecycleState.STOPPING);
+    if(transmissionNet != null) {
+      transmissionNet.shutdown(context);
+    }
+    Logger.getInstance().close();
+  }
+  /** session server 와의 연결을 연다. JVM 당 한 번. */
+  protected void openTransmission() {
+    transmissionNet.setConfig(conf);
+    ClusterDataHandlerThread dh = new ClusterDataHandlerThread();
+    dh.setForwardYn(false);
+    transmissionNet.setDataHandleThread(dh);
+    transmissionNet.setRequestHandleThread(new ClusterRequestHandlerThread());
+    transmissionNet.open();
+    BulkSyncThread.getInstance().setConfigure(conf);
+    ClientRequestHandleThread.getInstance();
   }
   public void save(Session session) throws IOException {
     if(!conf.enable_clustering) {

@@ -11,10 +11,6 @@ import org.apache.catalina.LifecycleException;
 import org.apache.catalina.Session;
 
 import zodiac.Logger;
-import zodiac.cluster.core.BulkSyncThread;
-import zodiac.cluster.core.ClientRequestHandleThread;
-import zodiac.cluster.core.ClusterDataHandlerThread;
-import zodiac.cluster.core.ClusterRequestHandlerThread;
 import zodiac.cluster.monitor.MBeanRegist;
 import zodiac.data.TmData;
 import zodiac.data.TmRequest;
@@ -28,14 +24,7 @@ public class ZodiacEssManager extends ZodiacBaseManager {
     
     if(clusteringEnable) {
       if(!transmissionNet.startTransmission) {
-        transmissionNet.setConfig(conf);
-        ClusterDataHandlerThread dh = new ClusterDataHandlerThread();
-        dh.setForwardYn(false);
-        transmissionNet.setDataHandleThread(dh);
-        transmissionNet.setRequestHandleThread(new ClusterRequestHandlerThread());
-        transmissionNet.open();
-        BulkSyncThread.getInstance().setConfigure(conf);
-        ClientRequestHandleThread.getInstance();
+        openTransmission();
       }
       int wait = 0;
       if(!transmissionNet.isMasterOpen() && !transmissionNet.isSlaveOpen()) {
@@ -75,13 +64,6 @@ public class ZodiacEssManager extends ZodiacBaseManager {
       }
     }
     MBeanRegist.getInstance();
-  }
-  protected void stopInternal() throws LifecycleException {
-    super.stopInternal();
-    if(transmissionNet != null) {
-      transmissionNet.shutdown(context);
-    }
-    Logger.getInstance().close();
   }
   public void add(Session session) {
   }

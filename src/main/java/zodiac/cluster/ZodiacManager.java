@@ -17,8 +17,6 @@ import org.apache.catalina.LifecycleException;
 import org.apache.catalina.Session;
 
 import zodiac.Logger;
-import zodiac.cluster.core.BulkSyncThread;
-import zodiac.cluster.core.ClientRequestHandleThread;
 import zodiac.cluster.core.ClusterDataHandlerThread;
 import zodiac.cluster.core.ClusterRequestHandlerThread;
 import zodiac.cluster.monitor.MBeanRegist;
@@ -64,24 +62,9 @@ public class ZodiacManager extends ZodiacBaseManager {
 				server.setRequestHandleThread(new ClusterRequestHandlerThread(), new ClusterRequestHandlerThread());
 				server.startThread();
 			}
-			transmissionNet.setConfig(conf);
-			ClusterDataHandlerThread dh = new ClusterDataHandlerThread();
-			dh.setForwardYn(false);
-			transmissionNet.setDataHandleThread(dh);
-			transmissionNet.setRequestHandleThread(new ClusterRequestHandlerThread());
-			transmissionNet.open();
-			BulkSyncThread.getInstance().setConfigure(conf);
-			ClientRequestHandleThread.getInstance();
+			openTransmission();
 		}
 		MBeanRegist.getInstance();
-	}
-
-	protected void stopInternal() throws LifecycleException {
-		super.stopInternal();
-		if (transmissionNet != null) {
-			transmissionNet.shutdown(context);
-		}
-		Logger.getInstance().close();
 	}
 
 	public Session findSession(String id) throws IOException {
