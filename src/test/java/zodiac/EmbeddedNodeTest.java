@@ -15,11 +15,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.management.ManagementFactory;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
+import javax.management.Attribute;
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
 
@@ -30,6 +33,7 @@ import org.junit.Test;
 import zodiac.cluster.Configure;
 import zodiac.cluster.ZodiacManager;
 import zodiac.cluster.core.ManagerControl;
+import zodiac.cluster.net.BulkClusterServer;
 import zodiac.data.Requests;
 import zodiac.data.TmClose;
 import zodiac.data.TmData;
@@ -38,6 +42,7 @@ import zodiac.data.TmObject;
 import zodiac.data.TmRequest;
 import zodiac.data.TmResponse;
 import zodiac.mbean.JMXClient;
+import zodiac.net.BulkServer;
 import zodiac.net.TcpNet;
 import zodiac.net.TcpNetClient;
 import zodiac.net.TcpUtil;
@@ -59,7 +64,9 @@ public class EmbeddedNodeTest {
 				"secondary.port=" + peer.port(), "enable.auto.logout.sync=true", "check.duplication.login=true",
 				"dup.logout.page=/dup", "dup.logout.message=duplicate login", "dup.logout.exception.url=free");
 		peer.serve();
-		Node.start(new ZodiacManager());
+		ZodiacManager filtered = new ZodiacManager();
+		filtered.setSessionAttributeValueClassNameFilter("java\\.lang\\.(?:String|Byte|Number)");
+		Node.start(filtered);
 		manager = (ZodiacManager) ManagerControl.getManager("/app");
 		Node.await(() -> TransmissionNet.getInstance().isSecondaryReady());
 		toNode = new TcpNetClient(Configure.getInstance());
@@ -101,6 +108,9 @@ public class EmbeddedNodeTest {
 		assertEquals(TmData.FULLDATA, ask(Requests.GET_FRESH_SESSION, id, 0).mode);
 		assertEquals(TmData.NOT_NEW, ask(Requests.GET_FRESH_SESSION, id, held.lastUpdateTime).mode);
 		assertEquals(TmData.NODATA, ask(Requests.GET_FRESH_SESSION, "unknown", 0).mode);
+		MapValue unknown = new MapValue();
+		unknown.put("id", "unknown");
+		assertNotNull(fromTomcat.request(Requests.SEARCH, unknown, 5000));
 		Node.get("s?logout", id);
 		assertEquals(TmData.LOGOUT, ask(Requests.GET_FRESH_SESSION, id, 0).mode);
 	}
@@ -172,12 +182,23 @@ public class EmbeddedNodeTest {
 			param.put("server_name", "peer");
 			param.put("forward", new BooleanValue(false));
 			o.write(new DataOutputX().writeValue(param).toByteArray());
+			TmData noManager = Node.pack("bulk0", "a", "0");
+			noManager.context = "/none";
+			o.write(TcpUtil.sendNet(noManager));
 			o.write(TcpUtil.sendNet(Node.pack("bulk1", "a", "1")));
 			o.write(TcpUtil.sendNet(new TmClose()));
 			o.flush();
+			Thread.sleep(10000); // the node waits 10 s for the manager of /none
 			Node.await(() -> toNode.isReady());
 		}
 		assertNotNull(manager.getZodiacSession("bulk1"));
+
+		try (ServerSocket ss = new ServerSocket(0); Socket c = new Socket("127.0.0.1", ss.getLocalPort()); Socket s = ss.accept()) {
+			c.close();
+			BulkServer silent = new BulkClusterServer();
+			silent.setSocket(s);
+			silent.run();
+		}
 	}
 
 	@Test
@@ -191,6 +212,10 @@ public class EmbeddedNodeTest {
 
 		save.data.context = "/none";
 		assertEquals(TmData.FAIL, fromTomcat.request(save, 5000).data.mode);
+
+		save.data = Node.pack("filtered", "a", new ArrayList<String>());
+		fromTomcat.request(save, 5000);
+		assertNull(manager.getZodiacSession("filtered"));
 	}
 
 	@Test
@@ -199,6 +224,11 @@ public class EmbeddedNodeTest {
 		String second = Node.idOf(Node.get("s?user=kim", null));
 		assertEquals(TmData.BEFORE, manager.getZodiacSession(first).getAttribute("LENA_DUPLICATION_STATUS"));
 		assertEquals("kim", peer.request(Requests.UPD_DUP_ID, second).options.getText("user_id"));
+		MapValue noManager = new MapValue();
+		noManager.put("id", second);
+		noManager.put("user_id", "kim");
+		noManager.put("context", "/none");
+		assertEquals(TmData.NODATA, fromTomcat.request(Requests.DUP_CHECK_ID, noManager, 5000).data.mode);
 
 		assertTrue(Node.get("free", first).startsWith("id=" + first));
 		JSONObject json = new JSONObject(Node.get("s", first, "X-Requested-With", "XMLHttpRequest"));
@@ -222,6 +252,11 @@ public class EmbeddedNodeTest {
 		assertTrue(info, info.startsWith("session={id:" + id + ",logout:false") && info.contains("attributeNames:[a]"));
 		String[] servers = (String[]) server.invoke(new ObjectName("Zodiac:type=ServerQ,name=secondary"), "getServerInfo", null, null);
 		assertTrue(servers[0].contains("" + toNode.socket.getLocalPort()));
+		assertEquals(2, server.getMBeanInfo(new ObjectName("Zodiac:type=ServerQ,name=tomcat")).getAttributes().length);
+		ObjectName perf = new ObjectName("Zodiac:type=Monitor,name=perfMonitor");
+		server.setAttribute(perf, new Attribute("note", "a"));
+		server.setAttribute(perf, new Attribute("note", "b"));
+		assertEquals("b", server.getAttribute(perf, "note"));
 		assertEquals("127.0.0.1:" + port, server.getAttribute(new ObjectName("Zodiac:type=Config,name=config"), "primary.info"));
 
 		TcpNet clientNet = peer.conn("instance");
@@ -234,9 +269,46 @@ public class EmbeddedNodeTest {
 		System.setOut(new PrintStream(printed, true));
 		try {
 			JMXClient.main(new String[] { "" + ProcessHandle.current().pid(), "Zodiac:type=Config,name=config" });
+			JMXClient.main(new String[] { "" + ProcessHandle.current().pid(), "java.util.logging:type=Logging", "getParentLoggerName", "zodiac" });
 		} finally {
 			System.setOut(out);
 		}
 		assertTrue(printed.toString(), printed.toString().contains("primary.info: 127.0.0.1:" + port + "secondary.info: 127.0.0.1:" + peer.port()));
+		assertTrue(printed.toString(), printed.toString().contains("RUN OPERATION: getParentLoggerName\nRESULT: "));
+	}
+
+	@Test
+	public void connectionsSurviveResetsInterruptsAndClose() throws Exception {
+		Socket reset = new Socket("127.0.0.1", port);
+		reset.setSoLinger(true, 0);
+		reset.close();
+		TcpNetClient another = new TcpNetClient(Configure.getInstance());
+		another.connStart("127.0.0.1", port, TcpUtil.TOMA);
+		Node.await(() -> !another.isClosed());
+		MapValue m = new MapValue();
+		m.put("id", "unknown");
+		m.put("context", "/app");
+		assertNotNull(another.request(Requests.GET_FRESH_SESSION, m, 5000));
+
+		List<Socket> accepted = new CopyOnWriteArrayList<Socket>();
+		ServerSocket silent = new ServerSocket(0);
+		Peer.daemon(() -> {
+			while (true)
+				accepted.add(silent.accept());
+		});
+		TcpNetClient quiet = new TcpNetClient(Configure.getInstance());
+		quiet.connStart("127.0.0.1", silent.getLocalPort(), TcpUtil.TOMA);
+		Node.await(() -> !quiet.isClosed() && accepted.size() == 1);
+		quiet.interruptThread();
+		Thread.sleep(1000);
+		assertEquals("reconnects once", 2, accepted.size());
+
+		Thread waiter = new Thread(() -> quiet.request(Requests.STATUS, new MapValue(), 0));
+		waiter.setDaemon(true);
+		waiter.start();
+		Thread.sleep(200);
+		quiet.close();
+		waiter.join(5000);
+		assertFalse(waiter.isAlive());
 	}
 }

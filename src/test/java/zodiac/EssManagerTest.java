@@ -7,9 +7,11 @@ import org.junit.Test;
 
 import zodiac.cluster.ZodiacBaseManager;
 import zodiac.cluster.ZodiacEssManager;
+import zodiac.cluster.net.ClientNet;
 import zodiac.cluster.util.SerializeHelper;
 import zodiac.data.Requests;
 import zodiac.data.TmData;
+import zodiac.net.TcpNet;
 
 /** An ESS node (ZodiacEssManager) whose session server is played by the test. */
 public class EssManagerTest {
@@ -29,5 +31,11 @@ public class EssManagerTest {
 		server.answers.put(id, Node.pack(id, "a", "2"));
 		assertTrue(Node.get("s", id).contains("a=2\n"));
 		assertEquals("/app", server.request(Requests.GET_SESSION, id).options.getText("context"));
+
+		Node.await(() -> ClientNet.getInstance().isPrimaryReady());
+		server.server.close();
+		for (TcpNet c : server.conns)
+			c.close();
+		Node.await(() -> !ClientNet.getInstance().isPrimaryReady());
 	}
 }

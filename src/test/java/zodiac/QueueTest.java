@@ -45,4 +45,19 @@ public class QueueTest {
 		assertEquals("one", q.get(1, 10));
 		assertNull(q.get(3, 50));
 	}
+
+	@Test
+	public void interruptedWaitersReturn() throws InterruptedException {
+		GuardedList<String> list = new GuardedList<String>(2);
+		LongKeyGuardedQeueue<String> q = new LongKeyGuardedQeueue<String>(10);
+		for (Runnable waiter : new Runnable[] { list::get, q::getFirst, () -> q.get(1) }) {
+			Thread t = new Thread(waiter);
+			t.setDaemon(true);
+			t.start();
+			Thread.sleep(100);
+			t.interrupt();
+			t.join(2000);
+			assertFalse(t.isAlive());
+		}
+	}
 }

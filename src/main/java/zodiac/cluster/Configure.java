@@ -8,6 +8,7 @@ import argo.common.util.ThreadUtil;
 import java.io.File;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Properties;
 
 import zodiac.util.ConfObjUtil;
 
@@ -72,7 +73,10 @@ public class Configure extends zodiac.util.Configure {
     }
   }
   public MapValue getKeyValueTable() {
-    Map<String, Object> dmap = ConfObjUtil.getConfigDefault(new Configure());
+    Configure defaults = new Configure();
+    defaults.property = new Properties();
+    defaults.apply();
+    Map<String, Object> dmap = ConfObjUtil.getConfigDefault(defaults);
     Map<String, Object> cmap = ConfObjUtil.getConfigDefault(this);
     MapValue m = new MapValue();
     ListValue key_list = m.newList("key");

@@ -87,6 +87,7 @@ public class ZodiacBaseManager extends ManagerBase {
         ClassLoader classLoader = loader.getClassLoader();
         serializer = new SerializeHelper();
         serializer.setClassLoader(classLoader);
+        serializer.setClassNameFilter(getContext().getLogger(), getSessionAttributeValueClassNamePattern(), getWarnOnSessionAttributeFilterFailure());
         return true;
       }
     }
@@ -174,6 +175,7 @@ public class ZodiacBaseManager extends ManagerBase {
       ts.setValid(true);
       return ts;
     } catch(Exception ex) {
+      Logger.getInstance().printDebug("TO SESSION ERR [" + context + "] " + data.id, ex);
       return null;
     }
   }

@@ -54,12 +54,13 @@ public class DataHandleThread {
 				}
 			}
 		} else {
+			threads = new Thread[n];
 			for (int i = 0; i < old.length; i++) {
 				if (i < threads.length) {
 					threads[i] = old[i];
 				} else {
 					try {
-						old[i].stop();
+						old[i].interrupt();
 					} catch (Exception e) {
 						Logger.getInstance().printDebug("DataHandleThread Stop Error ", 10, e);
 					}
@@ -71,7 +72,7 @@ public class DataHandleThread {
 	public Runnable runnable = new Runnable() {
 		@Override
 		public void run() {
-			while (running) {
+			while (running && !Thread.currentThread().isInterrupted()) {
 				try {
 					TmData data = dataQ.get();
 					if (data == null) {

@@ -62,12 +62,13 @@ public class RequestHandleThread {
 				}
 			}
 		} else {
+			threads = new Thread[n];
 			for (int i = 0; i < old.length; i++) {
 				if (i < threads.length) {
 					threads[i] = old[i];
 				} else {
 					try {
-						old[i].stop();
+						old[i].interrupt();
 					} catch (Exception e) {
 						Logger.getInstance().printDebug("RequestHandleThread process error", 10, e);
 					}
@@ -85,7 +86,7 @@ public class RequestHandleThread {
 	private Runnable runnable = new Runnable() {
 		@Override
 		public void run() {
-			while(running) {
+			while(running && !Thread.currentThread().isInterrupted()) {
 				try{
 					TmRequest req = reqQueue.get();
 					if (req == null) {

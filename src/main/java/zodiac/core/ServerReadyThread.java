@@ -22,10 +22,10 @@ public class ServerReadyThread extends Thread{
 	}
 	
 	Queue<TcpNet> servers = new Queue<TcpNet>(1024);
-	public boolean SERVER_READY = false;
+	public volatile boolean SERVER_READY = false;
 	private static Configure conf;
 	
-	public void add(TcpNet server) {
+	public synchronized void add(TcpNet server) {
 		if(SERVER_READY) {
 			server.send(new TmServerReady());
 		}else{
@@ -44,9 +44,11 @@ public class ServerReadyThread extends Thread{
 		}
 		ThreadUtil.sleep(1000);
 		// 서버가 모여 있으면 다 깨운다.
-		while (servers.size() > 0) {
-			TcpNet sv = servers.dequeue();
-			sv.send(new TmServerReady());
+		synchronized (this) {
+			while (servers.size() > 0) {
+				TcpNet sv = servers.dequeue();
+				sv.send(new TmServerReady());
+			}
 		}
 	}
 }

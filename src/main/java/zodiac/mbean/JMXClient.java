@@ -1,5 +1,6 @@
 package zodiac.mbean;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -18,43 +19,46 @@ public class JMXClient {
 
 	public void mbean(long pid,final int type,String mbeanName,Map option) throws Exception {
 		ZodiacJMXConnector zjc = new ZodiacJMXConnector(pid);
-		JMXConnector jmxConn = zjc.getJMXConnector();
-		MBeanServerConnection mbeanConn = jmxConn.getMBeanServerConnection();
-		ObjectName name = new ObjectName(mbeanName);
-		if(type==0) {
-			sb.append("PRINT ATTRIBUTE");
-			MBeanInfo mBeanInfo = mbeanConn.getMBeanInfo(name);
-			MBeanAttributeInfo[] attrInfos = mBeanInfo.getAttributes();
-			for (MBeanAttributeInfo a : attrInfos) {
-				String key = a.getName();
-				Object val = mbeanConn.getAttribute(name, key);
-				sb.append(key).append(": ").append(val);
-			}
-		}else {
-			String operationName = (String) option.get("operationName");
-			sb.append("RUN OPERATION: " ).append(operationName);
-			Object[] params=null;
-			if(option.get("param")!=null)
-				params = (Object[])option.get("param");
-			String[] signature=null;
-			if(option.get("signature")!=null)
-				signature = (String[])option.get("signature");
-			
-			Object result = mbeanConn.invoke(name, operationName, params, signature);
-			sb.append("\nRESULT: ");
-			if(result instanceof String) {
-				String text = (String)result;
-				sb.append(text);
-			}else if(result instanceof String[]){
-				String[] texts = (String[])result;	
-				
-				for(String text : texts)
-					sb.append(text);
+		try {
+			JMXConnector jmxConn = zjc.getJMXConnector();
+			MBeanServerConnection mbeanConn = jmxConn.getMBeanServerConnection();
+			ObjectName name = new ObjectName(mbeanName);
+			if(type==0) {
+				sb.append("PRINT ATTRIBUTE");
+				MBeanInfo mBeanInfo = mbeanConn.getMBeanInfo(name);
+				MBeanAttributeInfo[] attrInfos = mBeanInfo.getAttributes();
+				for (MBeanAttributeInfo a : attrInfos) {
+					String key = a.getName();
+					Object val = mbeanConn.getAttribute(name, key);
+					sb.append(key).append(": ").append(val);
+				}
 			}else {
-				sb.append(result);
+				String operationName = (String) option.get("operationName");
+				sb.append("RUN OPERATION: " ).append(operationName);
+				Object[] params=null;
+				if(option.get("param")!=null)
+					params = (Object[])option.get("param");
+				String[] signature=null;
+				if(option.get("signature")!=null)
+					signature = (String[])option.get("signature");
+			
+				Object result = mbeanConn.invoke(name, operationName, params, signature);
+				sb.append("\nRESULT: ");
+				if(result instanceof String) {
+					String text = (String)result;
+					sb.append(text);
+				}else if(result instanceof String[]){
+					String[] texts = (String[])result;	
+				
+					for(String text : texts)
+						sb.append(text);
+				}else {
+					sb.append(result);
+				}
 			}
+		} finally {
+			zjc.closeConn();
 		}
-		zjc.closeConn();
 	}
 	
 	public void printAttribute(long pid,String mbeanName) throws Exception {
@@ -65,7 +69,12 @@ public class JMXClient {
 		Map options = new HashMap();
 		options.put("operationName",operator);
 		options.put("param",param);
-		options.put("signature",null);
+		String[] signature = null;
+		if (param != null) {
+			signature = new String[param.length];
+			Arrays.fill(signature, String.class.getName());
+		}
+		options.put("signature",signature);
 		mbean(pid,1,mbeanName,options);
 	}
 	

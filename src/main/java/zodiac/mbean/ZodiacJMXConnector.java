@@ -17,8 +17,13 @@ public class ZodiacJMXConnector {
 
 	public ZodiacJMXConnector(long pid) throws Exception {
 		vm = VirtualMachine.attach(String.valueOf(pid));
-		String address = vm.startLocalManagementAgent();
-		jmxConnector = JMXConnectorFactory.connect(new JMXServiceURL(address));
+		try {
+			String address = vm.startLocalManagementAgent();
+			jmxConnector = JMXConnectorFactory.connect(new JMXServiceURL(address));
+		} catch (Exception e) {
+			vm.detach();
+			throw e;
+		}
 	}
 
 	public JMXConnector getJMXConnector() {

@@ -35,15 +35,21 @@ public abstract class ZodiacMBean  implements DynamicMBean {
 		for (Object obj : attributeList) {
 			Attribute attr = (Attribute) obj;
 			if (attr.getName().equals(attribute)) {
-				return attr;
+				return attr.getValue();
 			}
 		}
-		return null;
+		throw new AttributeNotFoundException(attribute);
 	}
 
 	@Override
 	public void setAttribute(Attribute attribute)
 			throws AttributeNotFoundException, InvalidAttributeValueException, MBeanException, ReflectionException {
+		for (int i = 0; i < attributeList.size(); i++) {
+			if (((Attribute) attributeList.get(i)).getName().equals(attribute.getName())) {
+				attributeList.set(i, attribute);
+				return;
+			}
+		}
 		attributeList.add(attribute);
 	}
 
@@ -52,7 +58,7 @@ public abstract class ZodiacMBean  implements DynamicMBean {
 		AttributeList result = new AttributeList();
 		for (String attribute : attributes) {
 			try {
-				result.add(getAttribute(attribute));
+				result.add(new Attribute(attribute, getAttribute(attribute)));
 			} catch (Exception e) {
 				Logger.println("MBean getAttribute Err", e);
 			}
@@ -62,7 +68,13 @@ public abstract class ZodiacMBean  implements DynamicMBean {
 
 	@Override
 	public AttributeList setAttributes(AttributeList attributes) {
-		this.attributeList = attributes;
+		for (Object obj : attributes) {
+			try {
+				setAttribute((Attribute) obj);
+			} catch (Exception e) {
+				Logger.println("MBean setAttribute Err", e);
+			}
+		}
 		return attributes;
 	}
 
@@ -81,8 +93,8 @@ public abstract class ZodiacMBean  implements DynamicMBean {
 			return method.invoke(this,params);
 		} catch (Exception e) {
 			Logger.getInstance().println("MBean "+actionName+ " method invoke Error : " + e.getMessage());
+			throw new ReflectionException(e, "MBean "+actionName+ " method invoke Error");
 		}
-		return null;
 	}
 
 	@Override

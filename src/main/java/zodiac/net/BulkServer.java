@@ -46,7 +46,10 @@ public class BulkServer extends Thread {
         MapValue param = null;
         try {
             param = (MapValue) in.readValue();
-        } catch (IOException ignore) { // ignore
+        } catch (IOException e) {
+            Logger.getInstance().printDebug("SYNC PARAM READ ERR", e);
+            close();
+            return;
         }
 
         boolean fromWas = param.getBoolean("forward");

@@ -28,8 +28,6 @@ public class ServerQ extends ZodiacMBean {
 
 
     public ServerQ() {
-
-        addMBeanAttribute();
     }
 
     public void setConf(Configure conf) {
@@ -37,6 +35,7 @@ public class ServerQ extends ZodiacMBean {
         this.requestQ = new GuardedList<TmRequest>(conf.req_queue_size);
         this.dataQ = new GuardedList<TmData>(conf.recv_queue_size);
         this.session = new StringKeyLinkedMap<TcpNet>().setMax(1024);
+        addMBeanAttribute();
     }
 
     public void reset() {

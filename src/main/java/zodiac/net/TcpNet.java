@@ -33,7 +33,7 @@ public class TcpNet implements IResponseSession {
 	private long msg_uuid = 1L;
 	private final Object lock = new Object();
 
-	private boolean ALIVE = true;
+	private volatile boolean ALIVE = true;
 	public String server_name;
 
 	public MapValue info = new MapValue();
@@ -89,6 +89,7 @@ public class TcpNet implements IResponseSession {
 			out.flush();
 		} catch (Exception e) {
 			Logger.getInstance().printDebug("BYTESEND ERR", e);
+			closeSession();
 		}
 	}
 
@@ -214,8 +215,8 @@ public class TcpNet implements IResponseSession {
 					TmData dd = (TmData) tb;
 					dd.responseSession = TcpNet.this;
 
-					Object ok = recvQueue.putForce(dd);
-					if (ok == null)
+					boolean ok = recvQueue.putForce(dd);
+					if (!ok)
 						data_lost++;
 
 					break;
@@ -224,14 +225,14 @@ public class TcpNet implements IResponseSession {
 					q.responseSession = TcpNet.this;
 
 					ok = reqQueue.putForce(q);
-					if (ok == null)
+					if (!ok)
 						req_lost++;
 					break;
 				case 13:
 					TmResponse r = (TmResponse) tb;
 					
 					ok = respQueue.putForce(r.uuid, r);
-					if (ok == null)
+					if (!ok)
 						resp_lost++;
 
 					break;
@@ -376,6 +377,7 @@ public class TcpNet implements IResponseSession {
 		this.sendQueue.close();
 		this.recvQueue.close();
 		this.reqQueue.close();
+		this.respQueue.close();
 	}
 	public boolean isAlive() {
 		return this.ALIVE;

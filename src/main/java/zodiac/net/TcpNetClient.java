@@ -54,7 +54,6 @@ public class TcpNetClient extends TcpNet {
 					try {
 						Thread.sleep(5000L);
 					} catch (InterruptedException e) {
-						Thread.currentThread().interrupt();
 						break;
 					}
 					open();
@@ -63,7 +62,6 @@ public class TcpNetClient extends TcpNet {
 					try {
 						Thread.sleep(1000L);
 					} catch (InterruptedException e) {
-						Thread.currentThread().interrupt();
 						break;
 					}
 				}
@@ -84,9 +82,8 @@ public class TcpNetClient extends TcpNet {
 				}
 				socket.connect(new InetSocketAddress(host, port));
 				socket.setSoTimeout(conf.so_timeout);
+				socket.getOutputStream().write(connType);
 				setSocket(socket);
-
-				byteSend(connType);
 
 				if (handler != null)
 					handler.run();

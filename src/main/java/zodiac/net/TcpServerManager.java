@@ -4,6 +4,7 @@ import argo.common.util.CompareUtil;
 import argo.common.util.FileUtil;
 import argo.common.util.ThreadUtil;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -119,25 +120,31 @@ public class TcpServerManager extends Thread {
 			Logger.getInstance().println("TCP listen [port:" + conf.primary_port + "]");
 			while (running) {
 				socket = server.accept();
-				socket.setSoTimeout(conf.so_timeout);
-				byte[] type = readType(socket);
-				if (CompareUtil.equals(TcpUtil.TOMA, type)) {
-					TcpNet svr = new TcpNet(conf);
-					svr.setSocket(socket);
-					tomcatInstance.regist(svr);
-					ServerReadyThread.getInstance(conf).add(svr);
-					Logger.getInstance().println("ACCEPT NODE(Tomcat) :" + svr.getName());
-				} else if (CompareUtil.equals(TcpUtil.BULK, type)) {
-					bulkServer.setSocket(socket);
-					bulkServer.start();
-				} else if (CompareUtil.equals(TcpUtil.SLAV, type)) {
-					TcpNet svr = new TcpNet(conf);
-					svr.setSocket(socket);
-					secondaryServer.regist(svr);
-					ServerReadyThread.getInstance(conf).add(svr);
-					Logger.getInstance().println("ACCEPT SLAVE SERVER :" + svr.getName());
-				} else {
-					Logger.getInstance().println("UNKNOWN TCP: " + new String(type), 10);
+				try {
+					socket.setSoTimeout(conf.so_timeout);
+					byte[] type = readType(socket);
+					if (CompareUtil.equals(TcpUtil.TOMA, type)) {
+						TcpNet svr = new TcpNet(conf);
+						svr.setSocket(socket);
+						tomcatInstance.regist(svr);
+						ServerReadyThread.getInstance(conf).add(svr);
+						Logger.getInstance().println("ACCEPT NODE(Tomcat) :" + svr.getName());
+					} else if (CompareUtil.equals(TcpUtil.BULK, type)) {
+						bulkServer.setSocket(socket);
+						bulkServer.start();
+					} else if (CompareUtil.equals(TcpUtil.SLAV, type)) {
+						TcpNet svr = new TcpNet(conf);
+						svr.setSocket(socket);
+						secondaryServer.regist(svr);
+						ServerReadyThread.getInstance(conf).add(svr);
+						Logger.getInstance().println("ACCEPT SLAVE SERVER :" + svr.getName());
+					} else {
+						Logger.getInstance().println("UNKNOWN TCP: " + new String(type), 10);
+						FileUtil.close(socket);
+					}
+				} catch (Exception e) {
+					Logger.getInstance().printDebug("TcpServerManager ACCEPT ERR", e);
+					FileUtil.close(socket);
 				}
 			}
 		} catch (Exception e) {
@@ -150,7 +157,7 @@ public class TcpServerManager extends Thread {
 
 	private byte[] readType(Socket agent) throws IOException {
 		byte[] b = new byte[4];
-		agent.getInputStream().read(b);
+		new DataInputStream(agent.getInputStream()).readFully(b);
 		return b;
 	}
 

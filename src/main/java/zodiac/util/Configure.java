@@ -144,9 +144,14 @@ public abstract class Configure extends Thread {
                 temp.load(in);
             } catch (Exception e) {
                 Logger.getInstance().printDebug("Zodiac can't read Properties File", e);
+                last_load_time = -1;
+                return false;
             } finally {
                 FileUtil.close(in);
             }
+        } else if (file.exists()) {
+            last_load_time = -1;
+            return false;
         }
         property = replaceSysProp(temp);
         apply();

@@ -22,6 +22,7 @@ public class GuardedList<V> {
                 wait();
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
+                break;
             }
         }
         return queue.dequeue();
@@ -41,6 +42,7 @@ public class GuardedList<V> {
                 }
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
+                break;
             }
             time = timeto - System.currentTimeMillis();
             if (time <= 0) {

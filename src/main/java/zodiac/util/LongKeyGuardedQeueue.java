@@ -7,9 +7,10 @@ public class LongKeyGuardedQeueue<V> {
     private final LongKeyLinkedMap<V> map = new LongKeyLinkedMap<V>();
     private int capacity;
 
-    private static int waitCnt = 0;
-    private static long waitTime = 0;
+    private int waitCnt = 0;
+    private long waitTime = 0;
     private int maxPeak = 0;
+    private boolean ALIVE = true;
 
     public LongKeyGuardedQeueue(int limit) {
         this.capacity = limit;
@@ -33,6 +34,7 @@ public class LongKeyGuardedQeueue<V> {
                 waitTime += System.currentTimeMillis() - st;
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
+                break;
             }
         }
         return map.removeFirst();
@@ -51,6 +53,7 @@ public class LongKeyGuardedQeueue<V> {
                     waitTime += System.currentTimeMillis() - st;
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
+                    break;
                 }
             }
             time = timeto - System.currentTimeMillis();
@@ -64,7 +67,7 @@ public class LongKeyGuardedQeueue<V> {
 
     public synchronized V get(long key) {
         V value = map.remove(key);
-        while (value == null) {
+        while (value == null && ALIVE) {
             try {
                 long s = System.currentTimeMillis();
                 wait();
@@ -72,6 +75,7 @@ public class LongKeyGuardedQeueue<V> {
                 waitCnt++;
             } catch (InterruptedException ignored) {
                 Thread.currentThread().interrupt();
+                break;
             }
             value = map.remove(key);
         }
@@ -86,11 +90,12 @@ public class LongKeyGuardedQeueue<V> {
             if (time > 0) {
                 try {
                     long s = System.currentTimeMillis();
-                    wait(timeout / 10 < 10 ? 10 : timeout / 10);
+                    wait(Math.min(time, timeout / 10 < 10 ? 10 : timeout / 10));
                     waitTime += System.currentTimeMillis() - s;
                     waitCnt++;
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
+                    break;
                 }
             }
             time = timeto - System.currentTimeMillis();
@@ -145,9 +150,14 @@ public class LongKeyGuardedQeueue<V> {
         return waitTime;
     }
 
-    public void resetCount() {
+    public synchronized void resetCount() {
         waitTime = 0;
         waitCnt = 0;
         maxPeak = 0;
+    }
+
+    public synchronized void close() {
+        ALIVE = false;
+        notifyAll();
     }
 }

@@ -39,7 +39,7 @@ public class ClientRequestHandleThread extends Thread
 		this.running = false;
 	}
 
-	private boolean running = true;
+	private volatile boolean running = true;
 
 	@Override
 	public void run()

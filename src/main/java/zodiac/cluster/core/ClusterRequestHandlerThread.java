@@ -28,6 +28,13 @@ public class ClusterRequestHandlerThread extends RequestHandleThread
 		String uid = req.options.getText("user_id");
 		String context = req.options.getText("context");
 		ZodiacBaseManager tm = ManagerControl.getManager(context);
+		if (tm == null) {
+			TmData td = new TmData();
+			td.id = sid;
+			td.context = context;
+			td.mode = TmData.NODATA;
+			return td;
+		}
 		return tm.checkDuplication(uid, sid);
 	}
 
@@ -222,6 +229,7 @@ public class ClusterRequestHandlerThread extends RequestHandleThread
 					return ;
 				}	
 			}
+			req.responseSession.reponse(req.uuid, new MapValue());
 		}
 		catch(Exception e){
 			MapValue returnValue = new MapValue();

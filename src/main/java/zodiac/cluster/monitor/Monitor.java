@@ -58,7 +58,7 @@ public class Monitor extends zodiac.monitor.Monitor {
 		int logoutCnt = 0;
 		Set<ZodiacBaseManager> managers = ManagerControl.getManagers();
 		for (ZodiacBaseManager manager : managers) {
-			logoutCnt += getLogoutCount(manager);
+			logoutCnt += Math.max(0, getLogoutCount(manager));
 		}
 		return logoutCnt;
 	}

@@ -31,13 +31,14 @@ public class BulkClusterServer extends BulkServer {
 						}
 						if(ManagerControl.getManager(dd.context) == null) {
 							Logger.getInstance().println("Context:" + dd.context + " is Null") ;
+							break;
 						}
 						ManagerControl.getManager(dd.context).udateSession(dd);
 						if( forward )
 							TransmissionNet.getInstance().send(dd);
 						scnt++;
 						
-					}else if(dd.mode == 3){
+					}else if(dd.mode == 3 && ManagerControl.getManager(dd.context) != null){
 						ManagerControl.getManager(dd.context).remove(dd);
 						lcnt++;
 					}
@@ -49,6 +50,8 @@ public class BulkClusterServer extends BulkServer {
 				}
 				case 15:{ // duplication info
 					TmDuplicationInfo td = (TmDuplicationInfo)tb;
+					if(ManagerControl.getManager(td.context) == null)
+						break;
 					ManagerControl.getManager(td.context).putDuplicationInfo(td);
 					dcnt++;
 					break;

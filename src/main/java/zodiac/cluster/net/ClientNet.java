@@ -21,8 +21,8 @@ public class ClientNet {
 		return instance;
 	}
 
-	private TcpNetClient primaryNet;
-	private TcpNetClient secondaryNet;
+	private volatile TcpNetClient primaryNet;
+	private volatile TcpNetClient secondaryNet;
 	
 	public ClientNet(){
 		
@@ -134,10 +134,10 @@ public class ClientNet {
 		return (secondaryNet != null && !secondaryNet.isClosed());
 	}
 	public boolean isPrimaryReady() {
-		return (primaryNet != null && primaryNet.ready);
+		return (primaryNet != null && primaryNet.isReady());
 	}
 	public boolean isSecondaryReady() {
-		return (secondaryNet != null && secondaryNet.ready);
+		return (secondaryNet != null && secondaryNet.isReady());
 	}
 	
 	public TcpNetClient getPrimaryNet(){

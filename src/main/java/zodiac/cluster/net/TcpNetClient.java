@@ -203,8 +203,8 @@ public class TcpNetClient extends ZodiacMBean implements IResponseSession{
 
 				switch (tb.getType()) {
 				case 11: // data
-					Object ok = recvQueue.putForce((TmData) tb);
-					if (ok == null) {
+					boolean ok = recvQueue.putForce((TmData) tb);
+					if (!ok) {
 						Monitor.session_recv_lost++;
 						Logger.getInstance().println("[TM_DATA] too many data : " + Monitor.session_recv_lost);
 					}
@@ -213,7 +213,7 @@ public class TcpNetClient extends ZodiacMBean implements IResponseSession{
 					TmRequest q = (TmRequest) tb;
 					q.responseSession = TcpNetClient.this;
 					ok = reqQueue.putForce(q);
-					if (ok == null) {
+					if (!ok) {
 						Monitor.req_lost++;
 						Logger.getInstance().println("[TM_REQUEST] too many data : " + Monitor.req_lost);
 					}
@@ -221,7 +221,7 @@ public class TcpNetClient extends ZodiacMBean implements IResponseSession{
 				case 13: // response
 					TmResponse r = (TmResponse) tb;
 					ok = respQueue.putForce( r.uuid, r);
-					if (ok == null) {
+					if (!ok) {
 						Monitor.resp_lost++;
 						Logger.getInstance().println("[TM_REPONSE] too many data : " + Monitor.resp_lost);
 					}
@@ -349,7 +349,7 @@ public class TcpNetClient extends ZodiacMBean implements IResponseSession{
 	}
 	
 	public void setInfo(MapValue param) {}
-	public void close() {ALIVE = false;this.ready = false;};
+	public void close() {ALIVE = false;this.ready = false;closeSession();};
 	
 	public int getSendQueSize () {
 		return sendQueue.size();
