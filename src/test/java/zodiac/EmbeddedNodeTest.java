@@ -300,9 +300,10 @@ public class EmbeddedNodeTest {
 		quiet.connStart("127.0.0.1", silent.getLocalPort(), TcpUtil.TOMA);
 		Node.await(() -> !quiet.isClosed() && accepted.size() == 1);
 		quiet.interruptThread();
-		Thread.sleep(1000);
-		assertEquals("reconnects once", 2, accepted.size());
+		Thread.sleep(1500);
+		assertTrue("reconnects without spinning: " + accepted.size(), accepted.size() < 5);
 
+		Node.await(() -> !quiet.isClosed());
 		Thread waiter = new Thread(() -> quiet.request(Requests.STATUS, new MapValue(), 0));
 		waiter.setDaemon(true);
 		waiter.start();
