@@ -6,13 +6,13 @@ import zodiac.data.TmData;
 
 public abstract interface IResponseSession
 {
-  public abstract boolean reponse(long paramLong, MapValue paramMapValue);
+  public abstract boolean reponse(long uuid, MapValue value);
 
-  public abstract boolean reponse(long paramLong, TmData paramTmData);
+  public abstract boolean reponse(long uuid, TmData data);
 
-  public abstract void setInfo(MapValue paramMapValue);
+  public abstract void setInfo(MapValue value);
 
-  public abstract boolean send(TmData paramTmData);
+  public abstract boolean send(TmData data);
 
-  public abstract long request(int paramInt, MapValue paramMapValue);
+  public abstract long request(int cmd, MapValue arg);
 }
