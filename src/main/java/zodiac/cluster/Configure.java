@@ -82,9 +82,9 @@ public class Configure extends zodiac.util.Configure {
     ListValue key_list = m.newList("key");
     ListValue value_list = m.newList("value");
     ListValue default_list = m.newList("default");
-    Iterator it = dmap.keySet().iterator();
+    Iterator<String> it = dmap.keySet().iterator();
     while(it.hasNext()) {
-      String key = (String) it.next();
+      String key = it.next();
       if(key.equals("property")) continue;
       key_list.add(key);
       value_list.add(ConfObjUtil.toValue(cmap.get(key)));

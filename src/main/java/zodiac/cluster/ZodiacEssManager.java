@@ -45,7 +45,7 @@ public class ZodiacEssManager extends ZodiacBaseManager {
       }
       /*********************ESM Application Sync****************/
       StringBuffer deployedContext = new StringBuffer();
-      Context context = (Context) getContext();
+      Context context = getContext();
       Container host = context.getParent();
       Container[] childContex = host.findChildren();
       for(Container child : childContex) {

@@ -104,7 +104,7 @@ public class ZodiacValve extends ValveBase
 		if (session != null) {
 			try {
 				if(manager instanceof ZodiacEssManager)
-					((ZodiacEssManager) manager).save(session);
+					manager.save(session);
 				else if(manager instanceof ZodiacManager)
 					manager.save(session);
 						else if(manager instanceof ZodiacBaseManager)

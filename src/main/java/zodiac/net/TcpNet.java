@@ -161,7 +161,7 @@ public class TcpNet implements IResponseSession {
 
 		private void process() {
 			try {
-				TmObject p = (TmObject) sendQueue.get(1000);
+				TmObject p = sendQueue.get(1000);
 				
 				if (p == null) {
 					if (isKeepAlive(System.currentTimeMillis())) {
@@ -315,9 +315,9 @@ public class TcpNet implements IResponseSession {
 		TmResponse res = null;
 
 		if (timeout > 0)
-			res = (TmResponse) this.respQueue.get(uuid, timeout);
+			res = this.respQueue.get(uuid, timeout);
 		else
-			res = (TmResponse) this.respQueue.get(uuid);
+			res = this.respQueue.get(uuid);
 
 		return res;
 	}
@@ -358,11 +358,11 @@ public class TcpNet implements IResponseSession {
 	}
 
 	public TmData fetchData() {
-		return (TmData) this.recvQueue.get();
+		return this.recvQueue.get();
 	}
 
 	public TmRequest fetchRequest() {
-		return (TmRequest) this.reqQueue.get();
+		return this.reqQueue.get();
 	}
 
 	public void close() {
@@ -403,8 +403,7 @@ public class TcpNet implements IResponseSession {
 		return this.socket.getRemoteSocketAddress().toString();
 	}
 
-	public void setInfo(MapValue mapValue) {
-		MapValue value = mapValue;
+	public void setInfo(MapValue value) {
 		if (value == null)
 			value = new MapValue();
 		else

@@ -102,9 +102,9 @@ public class TcpUtil {
 			dout.writeLong(tmData.lastAccessTime);
 			dout.writeLong(tmData.lastUpdateTime);
 			dout.writeDecimal(tmData.attr.size());
-			Iterator en = tmData.attr.entrySet().iterator();
+			Iterator<Map.Entry<String, byte[]>> en = tmData.attr.entrySet().iterator();
 			while (en.hasNext()) {
-				Map.Entry<String, byte[]> e = (Map.Entry<String, byte[]>) en.next();
+				Map.Entry<String, byte[]> e = en.next();
 				dout.writeText(e.getKey());
 				dout.writeBlob(e.getValue());
 			}

@@ -110,19 +110,18 @@ public class TransmissionNet {
 			old.close();
 		if (!ALIVE)
 			return null;
-		TcpNetClient tcpNet = new TcpNetClient(conf);
-		final TcpNetClient tcpNet2 = tcpNet;
+		final TcpNetClient tcpNet = new TcpNetClient(conf);
 		tcpNet.setOpenHandler(new Runnable() {
 			public void run() {
-				TmResponse res = tcpNet2.request(101, info(), 500);
+				TmResponse res = tcpNet.request(101, info(), 500);
 				if (res != null && res.parameter != null) {
-					tcpNet2.server_name = res.parameter.get("server_name") + "";
+					tcpNet.server_name = res.parameter.get("server_name") + "";
 					TcpNetClient.conn_time = System.currentTimeMillis();
 					TcpNetClient.conn_cnt++;
 				}
 				Logger.getInstance()
-						.println("Http Session Server. Connected [" + tcpNet2.server_name + "/"
-								+ tcpNet2.socket.getRemoteSocketAddress() + "] ");
+						.println("Http Session Server. Connected [" + tcpNet.server_name + "/"
+								+ tcpNet.socket.getRemoteSocketAddress() + "] ");
 			}
 		});
 		tcpNet.setRecvQueue(recvQueue);

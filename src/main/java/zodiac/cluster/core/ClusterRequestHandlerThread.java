@@ -152,9 +152,8 @@ public class ClusterRequestHandlerThread extends RequestHandleThread
 		req.responseSession.reponse(req.uuid, data);
 
 		req.responseSession = null;
-		TmRequest updAccTimeReq = req ;
-		updAccTimeReq.cmd = 109;
-		TransmissionNet.getInstance().send(updAccTimeReq);
+		req.cmd = 109;
+		TransmissionNet.getInstance().send(req);
 		Monitor.request_getnew++;
 	}
 
@@ -191,9 +190,8 @@ public class ClusterRequestHandlerThread extends RequestHandleThread
 		}
 
 		req.responseSession = null;
-		TmRequest updAccTimeReq = req ;
-		updAccTimeReq.cmd = 109;
-		TransmissionNet.getInstance().send(updAccTimeReq);
+		req.cmd = 109;
+		TransmissionNet.getInstance().send(req);
 		Monitor.request_getfresh++;
 	}
 
