@@ -23,6 +23,7 @@ import zodiac.cluster.core.ClusterDataHandlerThread;
 import zodiac.cluster.core.ClusterRequestHandlerThread;
 import zodiac.cluster.core.ManagerControl;
 import zodiac.cluster.util.SerializeHelper;
+import zodiac.data.Requests;
 import zodiac.data.TmData;
 import zodiac.data.TmDuplicationInfo;
 import zodiac.monitor.PerfMonitor;
@@ -185,7 +186,7 @@ public class ZodiacBaseManager extends ManagerBase {
     m.put("jvmid", jvmid);
     m.put("context", context);
     long start = System.currentTimeMillis();
-    TmData tm = transmissionNet.request(100, m, timeout);
+    TmData tm = transmissionNet.request(Requests.GET_SESSION, m, timeout);
     PerfMonitor.getInstance().setData(0, (int) (System.currentTimeMillis() - start));
     return tm;
   }

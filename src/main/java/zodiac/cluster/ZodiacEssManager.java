@@ -12,6 +12,7 @@ import org.apache.catalina.Session;
 
 import zodiac.Logger;
 import zodiac.cluster.monitor.MBeanRegist;
+import zodiac.data.Requests;
 import zodiac.data.TmData;
 import zodiac.data.TmRequest;
 import zodiac.monitor.PerfMonitor;
@@ -55,11 +56,11 @@ public class ZodiacEssManager extends ZodiacBaseManager {
       info.put("context", deployedContext.substring(1));
       /*********************ESM Application Sync****************/
       if(transmissionNet.isMasterOpen()) {
-        transmissionNet.getPrimaryNet().request(101, info, 500);
+        transmissionNet.getPrimaryNet().request(Requests.SESSION_INFO, info, 500);
         Logger.getInstance().printDebug("SEND SESSION INFO TO PRIMARY: " + info.toString());
       }
       if(transmissionNet.isSlaveOpen()) {
-        transmissionNet.getSecondaryNet().request(101, info, 500);
+        transmissionNet.getSecondaryNet().request(Requests.SESSION_INFO, info, 500);
         Logger.getInstance().printDebug("SEND SESSION INFO TO SECONDARY: " + info.toString());
       }
     }
@@ -131,7 +132,7 @@ public class ZodiacEssManager extends ZodiacBaseManager {
       p.jvmid = jvmid;
       server_save_count++;
       TmRequest rq = new TmRequest();
-      rq.cmd = 112;
+      rq.cmd = Requests.SAVE_SESSION;
       rq.data = p;
       long start = System.currentTimeMillis();
       TmData tr = transmissionNet.request(rq, conf.save_timeout);

@@ -3,6 +3,7 @@ package zodiac.core;
 import argo.common.util.ThreadUtil;
 
 import zodiac.Logger;
+import zodiac.data.Requests;
 import zodiac.data.TmRequest;
 import zodiac.util.Configure;
 import zodiac.util.GuardedList;
@@ -107,31 +108,31 @@ public class RequestHandleThread {
 	 */
 	public void process(TmRequest req){
 		switch (req.cmd) {
-		case 100:
+		case Requests.GET_SESSION:
 			getSession(req);
 			break;
-		case 101:
+		case Requests.SESSION_INFO:
 			sessionInfo(req);
 			break;
-		case 103:
+		case Requests.SESSION_SYNC:
 			sessionSync(req);
 			break;
-		case 106:
+		case Requests.GET_FRESH_SESSION:
 			getFreshSession(req);
 			break;
-		case 109:
+		case Requests.UPD_ACC_TIME:
 			updateAccTime(req);
 			break;
-		case 107:
+		case Requests.SEARCH:
 			search(req);
 			break;
-		case 110:		
+		case Requests.DUP_CHECK_ID:		
 			dupCheckID(req);
 			break;
-		case 111:
+		case Requests.UPD_DUP_ID:
 			updDupId(req);
 			break;
-		case 112:
+		case Requests.SAVE_SESSION:
 			saveSession(req);
 			break;
 		}

@@ -10,6 +10,7 @@ import java.util.Map;
 import javax.management.MBeanOperationInfo;
 import javax.management.MBeanParameterInfo;
 
+import zodiac.data.Requests;
 import zodiac.data.TmData;
 import zodiac.data.TmRequest;
 import zodiac.data.TmResponse;
@@ -92,7 +93,7 @@ public class ServerQ extends ZodiacMBean {
             @Override
             public boolean process(TcpNet server) {
                 String name = "'" + ((server.server_name == null) ? server.getName() : server.server_name) + "'";
-                TmResponse out = server.request(107, option, 1000);
+                TmResponse out = server.request(Requests.SEARCH, option, 1000);
                 if (out != null) {
                     if (out.data == null && out.parameter != null) {
                         out.parameter.put("addr", "'" + server.getAddr() + "'");

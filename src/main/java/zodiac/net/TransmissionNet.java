@@ -11,6 +11,7 @@ import zodiac.Logger;
 import zodiac.core.DataHandleThread;
 import zodiac.core.RequestHandleThread;
 import zodiac.core.ServerReadyThread;
+import zodiac.data.Requests;
 import zodiac.data.TmData;
 import zodiac.data.TmRequest;
 import zodiac.data.TmResponse;
@@ -113,7 +114,7 @@ public class TransmissionNet {
 		final TcpNetClient tcpNet = new TcpNetClient(conf);
 		tcpNet.setOpenHandler(new Runnable() {
 			public void run() {
-				TmResponse res = tcpNet.request(101, info(), 500);
+				TmResponse res = tcpNet.request(Requests.SESSION_INFO, info(), 500);
 				if (res != null && res.parameter != null) {
 					tcpNet.server_name = res.parameter.get("server_name") + "";
 					TcpNetClient.conn_time = System.currentTimeMillis();

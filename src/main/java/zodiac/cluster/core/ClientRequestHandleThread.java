@@ -15,6 +15,7 @@ import zodiac.cluster.ZodiacBaseManager;
 import zodiac.cluster.ZodiacSession;
 import zodiac.cluster.monitor.Monitor;
 import zodiac.cluster.net.ClientNet;
+import zodiac.data.Requests;
 import zodiac.data.TmRequest;
 
 public class ClientRequestHandleThread extends Thread
@@ -65,19 +66,19 @@ public class ClientRequestHandleThread extends Thread
 
 	private void process(TmRequest req) {
 		switch (req.cmd) {
-		case 101:
+		case Requests.SESSION_INFO:
 			req.responseSession.setInfo(req.options);
 			break;
 
-		case 103:
+		case Requests.SESSION_SYNC:
 			session_sync(req);
 			break;
 
-		case 104:
+		case Requests.STATUS:
 			status(req);
 			break;
 
-		case 105:
+		case Requests.GET_CONF:
 		{
 			MapValue m = Configure.getInstance().getKeyValueTable();
 			File f = Configure.getInstance().getPropertyFile();
@@ -87,7 +88,7 @@ public class ClientRequestHandleThread extends Thread
 		}
 		break;
 
-		case 107:{
+		case Requests.SEARCH:{
 			MapValue opt = req.options;
 			String id = opt.getText("id");
 			MapValue mv = search(id);
@@ -96,10 +97,10 @@ public class ClientRequestHandleThread extends Thread
 		}	
 		break;
 		
-		case 108:{
+		case Requests.REQUEST_SESSION_INFO:{
 			MapValue info = ClientNet.getInstance().info();
 			info.put("retry", new BooleanValue(true));
-			req.responseSession.request(101, info);
+			req.responseSession.request(Requests.SESSION_INFO, info);
 			req.responseSession.reponse(req.uuid, info);
 		}break;
 

@@ -14,6 +14,7 @@ import zodiac.Logger;
 import zodiac.cluster.ZodiacBaseManager;
 import zodiac.cluster.monitor.Monitor;
 import zodiac.core.RequestHandleThread;
+import zodiac.data.Requests;
 import zodiac.data.TmData;
 import zodiac.data.TmRequest;
 import zodiac.net.TransmissionNet;
@@ -88,7 +89,7 @@ public class ClusterRequestHandlerThread extends RequestHandleThread
 				String jvmName = req.options.getText("jvmName");
 				if (jvmName != null && !nodes.contains(jvmName)) {
 					nodes.put(jvmName);
-					req.responseSession.request(103, new MapValue());
+					req.responseSession.request(Requests.SESSION_SYNC, new MapValue());
 				}
 			}
 			
@@ -99,7 +100,7 @@ public class ClusterRequestHandlerThread extends RequestHandleThread
 				String jvmName = req.options.getText("jvmName");
 				if (jvmName != null && !nodes.contains(jvmName)) {
 					nodes.put(jvmName);
-					req.responseSession.request(103, new MapValue());
+					req.responseSession.request(Requests.SESSION_SYNC, new MapValue());
 				}
 			}
 		}
@@ -152,7 +153,7 @@ public class ClusterRequestHandlerThread extends RequestHandleThread
 		req.responseSession.reponse(req.uuid, data);
 
 		req.responseSession = null;
-		req.cmd = 109;
+		req.cmd = Requests.UPD_ACC_TIME;
 		TransmissionNet.getInstance().send(req);
 		Monitor.request_getnew++;
 	}
@@ -190,7 +191,7 @@ public class ClusterRequestHandlerThread extends RequestHandleThread
 		}
 
 		req.responseSession = null;
-		req.cmd = 109;
+		req.cmd = Requests.UPD_ACC_TIME;
 		TransmissionNet.getInstance().send(req);
 		Monitor.request_getfresh++;
 	}

@@ -7,6 +7,7 @@ import argo.common.util.SysJMX;
 import zodiac.Logger;
 import zodiac.cluster.Configure;
 import zodiac.cluster.monitor.Monitor;
+import zodiac.data.Requests;
 import zodiac.data.TmData;
 import zodiac.data.TmRequest;
 import zodiac.data.TmResponse;
@@ -51,7 +52,7 @@ public class ClientNet {
 		tcpNet.setOpenHandler(new Runnable() {
 			@Override
 			public void run() {
-				TmResponse res = tcpNet.request(101, info(), 500);
+				TmResponse res = tcpNet.request(Requests.SESSION_INFO, info(), 500);
 				if (res != null && res.parameter != null){
 					tcpNet.server_name = "" + res.parameter.get("server_name");
 				}
