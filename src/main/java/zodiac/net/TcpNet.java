@@ -188,7 +188,7 @@ public class TcpNet implements IResponseSession {
 		}
 
 		private void sendKeepAlive() throws Exception, IOException {
-			out.write(0);
+			out.write(TmObject.TM_NONE);
 			out.flush();
 		}
 	};
@@ -211,7 +211,7 @@ public class TcpNet implements IResponseSession {
 					return;
 
 				switch (tb.getType()) {
-				case 11:
+				case TmObject.TM_DATA:
 					TmData dd = (TmData) tb;
 					dd.responseSession = TcpNet.this;
 
@@ -220,7 +220,7 @@ public class TcpNet implements IResponseSession {
 						data_lost++;
 
 					break;
-				case 12:
+				case TmObject.TM_REQUEST:
 					TmRequest q = (TmRequest) tb;
 					q.responseSession = TcpNet.this;
 
@@ -228,7 +228,7 @@ public class TcpNet implements IResponseSession {
 					if (!ok)
 						req_lost++;
 					break;
-				case 13:
+				case TmObject.TM_REPONSE:
 					TmResponse r = (TmResponse) tb;
 					
 					ok = respQueue.putForce(r.uuid, r);
@@ -236,7 +236,7 @@ public class TcpNet implements IResponseSession {
 						resp_lost++;
 
 					break;
-				case 14:
+				case TmObject.TM_SERVER_READY:
 					ready = true;
 					String ip = getAddr();
 					String port = socket.getRemoteSocketAddress().toString();

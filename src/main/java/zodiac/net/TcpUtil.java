@@ -29,21 +29,21 @@ public class TcpUtil {
 	public static byte[] sendNet(TmObject obj) throws IOException {
 		DataOutputX dout = new DataOutputX();
 		switch (obj.getType()) {
-		case 0:
-			dout.writeByte(0);
+		case TmObject.TM_NONE:
+			dout.writeByte(TmObject.TM_NONE);
 			break;
-		case 1:
-			dout.writeByte(1);
+		case TmObject.TM_CLOSE:
+			dout.writeByte(TmObject.TM_CLOSE);
 			break;
-		case 11: {
+		case TmObject.TM_DATA: {
 			TmData td = (TmData) obj;
-			dout.writeByte(11);
+			dout.writeByte(TmObject.TM_DATA);
 			writeTbData(dout, td);
 			break;
 		}
-		case 12:
+		case TmObject.TM_REQUEST:
 			TmRequest tb = (TmRequest) obj;
-			dout.writeByte(12);
+			dout.writeByte(TmObject.TM_REQUEST);
 			dout.writeDecimal(tb.uuid);
 			dout.writeDecimal(tb.cmd);
 			dout.writeValue(tb.options);
@@ -54,9 +54,9 @@ public class TcpUtil {
 				writeTbData(dout, tb.data);
 			}
 			break;
-		case 13:
+		case TmObject.TM_REPONSE:
 			TmResponse tr = (TmResponse) obj;
-			dout.writeByte(13);
+			dout.writeByte(TmObject.TM_REPONSE);
 			dout.writeDecimal(tr.uuid);
 			dout.writeValue(tr.parameter);
 			if (tr.data == null) {
@@ -66,12 +66,12 @@ public class TcpUtil {
 				writeTbData(dout, tr.data);
 			}
 			break;
-		case 14:
-			dout.writeByte(14);
+		case TmObject.TM_SERVER_READY:
+			dout.writeByte(TmObject.TM_SERVER_READY);
 			break;
-		case 15: {
+		case TmObject.TM_DUPLICATION_INFO: {
 			TmDuplicationInfo td = (TmDuplicationInfo) obj;
-			dout.writeByte(15);
+			dout.writeByte(TmObject.TM_DUPLICATION_INFO);
 			dout.writeText(td.uid);
 			dout.writeText(td.context);
 			dout.writeInt(td.sidList == null ? 0 : td.sidList.size());
@@ -115,13 +115,13 @@ public class TcpUtil {
 	public static TmObject recvNet(DataInputX din) throws IOException {
 		byte type = din.readByte();
 		switch (type) {
-		case 0:
+		case TmObject.TM_NONE:
 			return null;
-		case 1:
+		case TmObject.TM_CLOSE:
 			return new TmClose();
-		case 11:
+		case TmObject.TM_DATA:
 			return readTbData(din);
-		case 12:
+		case TmObject.TM_REQUEST:
 			TmRequest req = new TmRequest();
 			req.uuid = din.readDecimal();
 			req.cmd = (int) din.readDecimal();
@@ -129,16 +129,16 @@ public class TcpUtil {
 			if (din.readBoolean())
 				req.data = readTbData(din);
 			return req;
-		case 13:
+		case TmObject.TM_REPONSE:
 			TmResponse res = new TmResponse();
 			res.uuid = din.readDecimal();
 			res.parameter = (MapValue) din.readValue();
 			if (din.readBoolean())
 				res.data = readTbData(din);
 			return res;
-		case 14:
+		case TmObject.TM_SERVER_READY:
 			return new TmServerReady();
-		case 15:
+		case TmObject.TM_DUPLICATION_INFO:
 			TmDuplicationInfo td = new TmDuplicationInfo();
 			td.uid = din.readText();
 			td.context = din.readText();

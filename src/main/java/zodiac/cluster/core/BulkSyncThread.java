@@ -15,6 +15,7 @@ import zodiac.Logger;
 import zodiac.cluster.ZodiacBaseManager;
 import zodiac.cluster.ZodiacManager;
 import zodiac.cluster.monitor.Monitor;
+import zodiac.data.TmObject;
 import zodiac.net.TcpUtil;
 import zodiac.net.TransmissionNet;
 import zodiac.util.Configure;
@@ -134,7 +135,7 @@ public class BulkSyncThread
 			Monitor.bulk_sync_count++;
 			Monitor.bulk_sync_sessions += count;
 
-			out.write(1);
+			out.write(TmObject.TM_CLOSE);
 			out.flush();
 
 			Logger.getInstance().println("BulkSync End [" + ZodiacManager.jvmName + "] bulk sync " + count + " logout sync: "+logoutCnt+" dupInfo sync:" + dupCnt);

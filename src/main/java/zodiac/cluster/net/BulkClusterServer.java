@@ -17,7 +17,7 @@ public class BulkClusterServer extends BulkServer {
 			if( tb == null)
 				return ;
 			switch (tb.getType()) {
-				case 11:{ // session data
+				case TmObject.TM_DATA:{ // session data
 					TmData dd = (TmData)tb;
 					if(dd.mode == 0){
 						// wait up to 10 seconds for the context's manager to appear
@@ -44,11 +44,11 @@ public class BulkClusterServer extends BulkServer {
 					}
 					break;
 				}
-				case 1:{ // close
+				case TmObject.TM_CLOSE:{ // close
 					close();
 					break;
 				}
-				case 15:{ // duplication info
+				case TmObject.TM_DUPLICATION_INFO:{ // duplication info
 					TmDuplicationInfo td = (TmDuplicationInfo)tb;
 					if(ManagerControl.getManager(td.context) == null)
 						break;

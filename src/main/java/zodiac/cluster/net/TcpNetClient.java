@@ -133,7 +133,7 @@ public class TcpNetClient extends ZodiacMBean implements IResponseSession{
 		}
 
 		private void sendKeepAlive() throws Exception, IOException {
-			TcpNetClient.this.out.write(0);
+			TcpNetClient.this.out.write(TmObject.TM_NONE);
 			TcpNetClient.this.out.flush();
 		}
 	};
@@ -202,14 +202,14 @@ public class TcpNetClient extends ZodiacMBean implements IResponseSession{
 				}
 
 				switch (tb.getType()) {
-				case 11: // data
+				case TmObject.TM_DATA: // data
 					boolean ok = recvQueue.putForce((TmData) tb);
 					if (!ok) {
 						Monitor.session_recv_lost++;
 						Logger.getInstance().println("[TM_DATA] too many data : " + Monitor.session_recv_lost);
 					}
 					break;
-				case 12: // request
+				case TmObject.TM_REQUEST: // request
 					TmRequest q = (TmRequest) tb;
 					q.responseSession = TcpNetClient.this;
 					ok = reqQueue.putForce(q);
@@ -218,7 +218,7 @@ public class TcpNetClient extends ZodiacMBean implements IResponseSession{
 						Logger.getInstance().println("[TM_REQUEST] too many data : " + Monitor.req_lost);
 					}
 					break;
-				case 13: // response
+				case TmObject.TM_REPONSE: // response
 					TmResponse r = (TmResponse) tb;
 					ok = respQueue.putForce( r.uuid, r);
 					if (!ok) {
@@ -226,7 +226,7 @@ public class TcpNetClient extends ZodiacMBean implements IResponseSession{
 						Logger.getInstance().println("[TM_REPONSE] too many data : " + Monitor.resp_lost);
 					}
 					break;
-				case 14: // server ready
+				case TmObject.TM_SERVER_READY: // server ready
 					TcpNetClient.this.ready = true;
 					String key = "zodiac.ready." + (TcpNetClient.this.isPrimary ? "primary" : "secondary");
 					System.setProperty(key, DateUtil.timestamp());
