@@ -76,12 +76,12 @@ public class ZodiacEssManager extends ZodiacBaseManager {
       data.jvmid = jvmid;
       data.context = context;
       if(ts.logout) {
-        data.mode = 3;
+        data.mode = TmData.LOGOUT;
         server_logout++;
         boolean ok = transmissionNet.send(data);
         if(!ok) server_logout_fail++;
       }
-      Logger.getInstance().printDebug("REMOVE " + ts.getId() + "  " + ((data.mode == 3) ? "LOGOUT" : "TIMEOUT"));
+      Logger.getInstance().printDebug("REMOVE " + ts.getId() + "  " + ((data.mode == TmData.LOGOUT) ? "LOGOUT" : "TIMEOUT"));
     } else {
       return;
     }
@@ -97,7 +97,7 @@ public class ZodiacEssManager extends ZodiacBaseManager {
     sTime = System.currentTimeMillis();
     TmData data = find(jvmid, id, conf.find_timeout);
     eTime = System.currentTimeMillis();
-    if(data != null && data.mode == 0) {
+    if(data != null && data.mode == TmData.FULLDATA) {
       find_server_ok++;
       session = toSession(data);
       Logger.getInstance().printDebug("FIND: Data [" + context + "] " + id + " " + (eTime - sTime) + " ms");
@@ -137,7 +137,7 @@ public class ZodiacEssManager extends ZodiacBaseManager {
       long start = System.currentTimeMillis();
       TmData tr = transmissionNet.request(rq, conf.save_timeout);
       PerfMonitor.getInstance().setData(2, (int) (System.currentTimeMillis() - start));
-      boolean fail = tr == null || (tr.mode != 0);
+      boolean fail = tr == null || (tr.mode != TmData.SUCCESS);
       if(fail) server_save_fail++;
       Logger.getInstance().printDebug("SAVE: [" + context + "] " + p.id + " ok=" + !fail);
     } else {

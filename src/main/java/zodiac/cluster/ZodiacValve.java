@@ -18,6 +18,7 @@ import org.apache.catalina.core.ApplicationSessionCookieConfig;
 import org.apache.catalina.valves.ValveBase;
 
 import zodiac.Logger;
+import zodiac.data.TmData;
 
 public class ZodiacValve extends ValveBase
 {
@@ -33,7 +34,7 @@ public class ZodiacValve extends ValveBase
 		HttpSession session = request.getSession(false);
 		if (session != null) {
 			Object status = session.getAttribute(Configure.getInstance().dup_status);
-			if (status != null && (status instanceof Byte) && Byte.valueOf(status.toString()).byteValue() == 2) {
+			if (status != null && (status instanceof Byte) && Byte.valueOf(status.toString()).byteValue() == TmData.BEFORE) {
 				session.invalidate();
 				return true;
 			}

@@ -97,7 +97,7 @@ public class TcpUtil {
 		dout.writeByte(tmData.dupStatus);
 		dout.writeBoolean(tmData.essYn);
 		switch (tmData.mode) {
-		case 0:
+		case TmData.FULLDATA:
 			dout.writeLong(tmData.createTime);
 			dout.writeLong(tmData.lastAccessTime);
 			dout.writeLong(tmData.lastUpdateTime);
@@ -168,7 +168,7 @@ public class TcpUtil {
 		dat.dupStatus = din.readByte();
 		dat.essYn = din.readBoolean();
 		switch (dat.mode) {
-		case 0:
+		case TmData.FULLDATA:
 			dat.createTime = din.readLong();
 			dat.lastAccessTime = din.readLong();
 			dat.lastUpdateTime = din.readLong();

@@ -44,10 +44,10 @@ public class ClusterDataHandlerThread extends DataHandleThread
 	@Override
 	public void process(TmData data) {
 		switch (data.mode) {
-		case 0:
+		case TmData.FULLDATA:
 			update(data);
 			break;
-		case 3:
+		case TmData.LOGOUT:
 			logout(data);
 			break;
 		}

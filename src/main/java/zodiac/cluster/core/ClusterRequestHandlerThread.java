@@ -46,16 +46,16 @@ public class ClusterRequestHandlerThread extends RequestHandleThread
 		ZodiacBaseManager tm = ManagerControl.getManager(context);
 		try {
 			SessionData = tm.find(id);
-			if (SessionData == null || SessionData.mode != 0) {
+			if (SessionData == null || SessionData.mode != TmData.FULLDATA) {
 				SessionData = new TmData();
 				SessionData.id = id;
 				SessionData.jvmid = ZodiacBaseManager.jvmid;
 				SessionData.context = tm.context;
 				if (tm.isLogoutSession(id)) {
-					SessionData.mode = 3;
+					SessionData.mode = TmData.LOGOUT;
 					Monitor.request_getnew_logout++;
 				} else {
-					SessionData.mode = 1;
+					SessionData.mode = TmData.NODATA;
 					Monitor.request_getnew_nodata++;
 				}
 			}
@@ -65,7 +65,7 @@ public class ClusterRequestHandlerThread extends RequestHandleThread
 			SessionData.id = id;
 			SessionData.jvmid = 0;
 			SessionData.context = context;
-			SessionData.mode = 1;
+			SessionData.mode = TmData.NODATA;
 			Monitor.request_getnew_nodata++;
 		}
 		return SessionData;
@@ -173,16 +173,16 @@ public class ClusterRequestHandlerThread extends RequestHandleThread
 			data = new TmData();
 			data.id = id;
 			data.jvmid = jvmid;
-			data.mode = 1;
+			data.mode = TmData.NODATA;
 			data.context = context;
 			req.responseSession.reponse(req.uuid, data);
 			Monitor.request_getfresh_nodata++;
-		} else if (data.mode == 0 && data.lastUpdateTime <= lastUpdateTime) {
+		} else if (data.mode == TmData.FULLDATA && data.lastUpdateTime <= lastUpdateTime) {
 			data = new TmData();
 			data.id = id;
 			data.jvmid = jvmid;
 			data.context = context;
-			data.mode = 2;
+			data.mode = TmData.NOT_NEW;
 			req.responseSession.reponse(req.uuid, data);
 			Monitor.request_getfresh_not_new++;
 		} else {
@@ -215,7 +215,7 @@ public class ClusterRequestHandlerThread extends RequestHandleThread
 			{
 				ZodiacBaseManager mgr = izm.next();
 				TmData data = getSession(id,mgr.context ) ;
-				if(data!=null && data.mode == 0)
+				if(data!=null && data.mode == TmData.FULLDATA)
 				{
 					MapValue returnValue = new MapValue();
 					returnValue.put("id" , data.id);

@@ -19,7 +19,7 @@ public class BulkClusterServer extends BulkServer {
 			switch (tb.getType()) {
 				case TmObject.TM_DATA:{ // session data
 					TmData dd = (TmData)tb;
-					if(dd.mode == 0){
+					if(dd.mode == TmData.FULLDATA){
 						// wait up to 10 seconds for the context's manager to appear
 						int count = 0 ;
 						while(ManagerControl.getManager(dd.context) == null){
@@ -38,7 +38,7 @@ public class BulkClusterServer extends BulkServer {
 							TransmissionNet.getInstance().send(dd);
 						scnt++;
 						
-					}else if(dd.mode == 3 && ManagerControl.getManager(dd.context) != null){
+					}else if(dd.mode == TmData.LOGOUT && ManagerControl.getManager(dd.context) != null){
 						ManagerControl.getManager(dd.context).remove(dd);
 						lcnt++;
 					}
