@@ -80,16 +80,16 @@ public abstract class ZodiacMBean  implements DynamicMBean {
 
 	@Override
 	public Object invoke(String actionName, Object[] params, String[] signature) throws MBeanException , ReflectionException {
-		Class<?>[] paramTime = null;
+		Class<?>[] paramTypes = null;
 
 		if (params != null) {
-			paramTime = new Class<?>[params.length];
+			paramTypes = new Class<?>[params.length];
 			for (int i = 0; i < params.length; i++) {
-				paramTime[i] = params[i].getClass();
+				paramTypes[i] = params[i].getClass();
 			}
 		}
 		try {
-			Method method = getClass().getMethod(actionName,paramTime);
+			Method method = getClass().getMethod(actionName,paramTypes);
 			return method.invoke(this,params);
 		} catch (Exception e) {
 			Logger.getInstance().println("MBean "+actionName+ " method invoke Error : " + e.getMessage());

@@ -142,10 +142,10 @@ public class TcpUtil {
 			TmDuplicationInfo td = new TmDuplicationInfo();
 			td.uid = din.readText();
 			td.context = din.readText();
-			int sidIdx = din.readInt();
-			if (sidIdx > 0) {
+			int sidCnt = din.readInt();
+			if (sidCnt > 0) {
 				td.sidList = new HashSet<>();
-				for (int i = 0; i < sidIdx; i++) {
+				for (int i = 0; i < sidCnt; i++) {
 					td.sidList.add(din.readText());
 				}
 			}
